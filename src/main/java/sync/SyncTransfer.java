@@ -1,0 +1,76 @@
+package sync;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import usb.adb.AdbPacket;
+import usb.adb.AdbStream;
+import usb.adb.AdbUsbConnection;
+import usb.adb.BufferPools;
+
+/**
+ * Base class for the stream implementations which perform Sync service requests.
+ */
+public abstract class SyncTransfer extends AdbStream {
+
+	public SyncTransfer(AdbUsbConnection adbUsbConnection) {
+		super(adbUsbConnection);
+	}
+
+	/**
+	 * Opens the stream by sending an OPEN packet for 'sync:'
+	 */
+	@Override
+	public boolean open() {
+		AdbPacket opener = BufferPools.obtainPacket();
+		// 1313165391 = "OPEN"
+		opener.fill(1313165391, localId, 0, "sync:");
+
+		// Only a queued OPEN counts toward ackCounter; FilePuller starts its writer thread on the
+		// OKAY that arrives while the counter is 1.
+		if (connection.enqueueWrite(opener)) {
+			ackCounter.getAndIncrement();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Sends the QUIT request ending the sync session.
+	 */
+	public void sendQuit() {
+		sendPacket(SyncTags.QUIT, null);
+	}
+	
+	/**
+	 * Utility function to send a Sync request: tag, path length, path bytes and a trailing zero byte.
+	 * @param path the path to add to the request, can be null.
+	 */
+	public boolean sendPacket(int tag, String path) {
+		SyncRequest req = new SyncRequest();
+		byte[] buffer = null;
+
+		req.id = tag;
+		if (path != null) {
+			// getBytes uses the platform default charset, so pathLength counts encoded bytes, not
+			// characters.
+			buffer = path.getBytes();
+			req.pathLength = buffer.length;
+		}
+
+		// Header of 8 bytes, then the path, then one zero byte; e.g. path "/a" gives 8 + 2 + 1 =
+		// 11 bytes.
+		ByteBuffer b = ByteBuffer.allocate(8 + req.pathLength + 1);
+		b.order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(req.id);
+		b.putInt(req.pathLength);
+
+		if (buffer != null) b.put(buffer);
+		// The zero byte is always added, so a request without a path is 9 bytes.
+		b.put((byte) 0);
+		((Buffer) b).flip();
+
+		return this.writeBytes(b.array());
+	}
+
+}

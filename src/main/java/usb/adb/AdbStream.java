@@ -1,0 +1,199 @@
+package usb.adb;
+
+import android.os.SystemClock;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * 数据流对象
+ */
+public abstract class AdbStream {
+
+    /**
+     * local Id
+     */
+    public int localId;
+    /**
+     * 远程设备 Id
+     */
+    public int remoteId;
+    /**
+     * true if the stream has been closed.
+     */
+    public boolean closed;
+    /**
+     * 用于等待
+     */
+    public ReentrantLock lock;
+    public Condition condition;
+    /**
+     * 回执计数器
+     */
+    public final AtomicInteger ackCounter;
+
+    /**
+     * USB 连接对象
+     */
+    public final AdbUsbConnection connection;
+
+    /**
+     * Registering here assigns localId and makes the stream reachable by incoming packets before
+     * the subclass constructor finishes.
+     */
+    public AdbStream(AdbUsbConnection connection) {
+        this.connection = connection;
+        this.localId = this.connection.registerStream(this);
+        this.ackCounter = new AtomicInteger(0);
+    }
+
+    /**
+     * Called by the connection when the stream is forceably removed from the connection.
+     */
+    final void markClosed() {
+        closed = true;
+        onClosed();
+    }
+
+    public int getLocalId() {
+        return localId;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * 回执加1
+     */
+    public void acknowledge() {
+        if (condition != null) {
+
+            lock.lock();
+            try {
+                ackCounter.getAndIncrement();
+                condition.signal();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    /**
+     * 唤醒下一个
+     */
+    public void pump() {
+        // Does nothing until the stream has been added to a LooperThread; otherwise it moves that
+        // thread on to its next stream.
+        if (link != null) {
+            link.scheduleNext();
+        }
+    }
+
+    public abstract boolean execute();
+
+    public void onClosed() {
+
+    }
+
+    /**
+     * Unregistering also marks the stream closed and runs onClosed, inside the connection's
+     * streams lock.
+     */
+    public void close2() {
+        connection.unregisterStream(this);
+    }
+
+    public boolean onPacket(AdbPacket p) {
+        return true;
+    }
+
+    public void sendClose() {
+        AdbPacket packet = BufferPools.obtainPacket();
+        // A_CLSE
+        packet.setHeader(1163086915, localId, remoteId);
+        connection.enqueueWrite(packet);
+    }
+
+    public void sendOkay() {
+        AdbPacket packet = BufferPools.obtainPacket();
+        // A_OKAY
+        packet.setHeader(1497451343, localId, remoteId);
+        connection.enqueueWrite(packet);
+    }
+
+    public LooperThread link;
+
+    public void setLink(LooperThread link) {
+        this.link = link;
+    }
+
+    public void setRemoteId(int remoteId) {
+        // Only the first non-zero id sticks, so the A_OKAY that arrives for every write cannot
+        // change it later.
+        if (this.remoteId == 0) {
+            this.remoteId = remoteId;
+        }
+    }
+
+    /**
+     * 等待回执
+     */
+    public void awaitAck() {
+        // Waits for one more ack than counted now, e.g. counter 3 means waiting until it reaches
+        // 4.
+        await(ackCounter.get() + 1);
+    }
+
+    public void await(int ack) {
+        // The lock is created on the first wait; acknowledge ignores acks until then, so they are
+        // not counted.
+        if (condition == null) {
+            lock = new ReentrantLock(true);
+            condition = lock.newCondition();
+        }
+
+        lock.lock();
+        try {
+            condition.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            lock.unlock();
+        }
+        // After the signal, polls every 16 ms until the count reaches ack or the stream is closed.
+        while (!closed && ack > ackCounter.get()) {
+            // 等待16ms
+            SystemClock.sleep(16L);
+        }
+    }
+
+    public boolean writeString(String dataStr) {
+        // Encodes with the platform default charset.
+        byte[] data = dataStr.getBytes();
+        return this.writeBytes(data);
+    }
+
+    public boolean writeBuffer(ByteBuffer buffer) {
+        AdbPacket packet = BufferPools.obtainPacket();
+        // A_WRTE
+        packet.setHeaderBuffer(1163154007, localId, remoteId, buffer);
+        return connection.enqueueWrite(packet);
+    }
+
+    public boolean writeBytes(byte[] data) {
+        return writeBytesLen(data, data.length);
+    }
+
+    public boolean writeBytesLen(byte[] data, int len) {
+        AdbPacket packet = BufferPools.obtainPacket();
+        // A_WRTE
+        packet.setHeaderBytes(1163154007, localId, remoteId, data, 0, len);
+        return connection.enqueueWrite(packet);
+    }
+
+}

@@ -1,0 +1,15 @@
+package usb.adb;
+
+public interface ConnectListener {
+
+    void onConnected(AdbUsbConnection adbUsbConnection);
+
+    void onSessionReady();
+
+    /**
+     * May be called from the read or write thread or from a caller of enqueueWrite, sometimes more
+     * than once.
+     */
+    void onDisconnected();
+
+}
