@@ -200,8 +200,8 @@ public class FilePuller extends SyncTransfer {
 	 * writing the file by adding it to a queue.
 	 */
 	@Override
-	public boolean handlePacket(AdbPacket p) {
-		switch (p.command()) {
+	public boolean onPacket(AdbPacket p) {
+		switch (p.getCommand()) {
 		case 1163086915: // "CLSE"
 			sendClose();
 			pump();
@@ -221,7 +221,7 @@ public class FilePuller extends SyncTransfer {
 		case 1163154007: // "WRTE"
 			// The flipped payload is read by the writer thread later; the packet is acknowledged
 			// once queued, before its bytes are written.
-			ByteBuffer payload = p.payload();
+			ByteBuffer payload = p.getPayload();
 			((Buffer) payload).flip();
 			writerThread.write2(payload);
 
@@ -229,7 +229,7 @@ public class FilePuller extends SyncTransfer {
 			break;
 		}
 		// Every packet, including CLSE and WRTE, also goes to the superclass handler.
-		return super.handlePacket(p);
+		return super.onPacket(p);
 	}
 
 	/**

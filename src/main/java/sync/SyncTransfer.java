@@ -21,10 +21,10 @@ public abstract class SyncTransfer extends AdbStream {
 	 * Opens the stream by sending an OPEN packet for 'sync:'
 	 */
 	@Override
-	public boolean open() {
+	public boolean start() {
 		AdbPacket opener = BufferPools.obtainPacket();
 		// 1313165391 = "OPEN"
-		opener.fill(1313165391, localId, 0, "sync:");
+		opener.init(1313165391, localId, 0, "sync:");
 
 		// Only a queued OPEN counts toward ackCounter; FilePuller starts its writer thread on the
 		// OKAY that arrives while the counter is 1.

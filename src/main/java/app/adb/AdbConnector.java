@@ -110,7 +110,7 @@ public class AdbConnector extends AdbStream {
                         if (!deviceFound) {
                             connection.logDebug("ADB server not response timeout ");
                             connection.setConnected(false);
-                            if (listener != null) listener.onSessionReady();
+                            if (listener != null) listener.onConnectFailed();
                         }
                     } catch (InterruptedException ignored) {
                         Log.w("ConnectADB", "connect check thread interrupted");

@@ -108,14 +108,14 @@ public class ApkServerRunner extends AdbStream implements Runnable {
         //shell:
         runShellCheck();
         awaitAck();
-        // stop() sets closed, so the command is not written after a stop.
+        // release() sets closed, so the command is not written after a release.
         if (closed) return;
         //run apk server
         writeString(command);
         awaitAck();
     }
 
-    public void stop() {
+    public void release() {
         // Set before the interrupt so the interrupted thread sees closed.
         closed = true;
         runThread.interrupt();

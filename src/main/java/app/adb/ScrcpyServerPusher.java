@@ -49,7 +49,7 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
             case 1163154007: // WRTE
                 if (ackCounter.get() >= 1) {
                     String output = "";
-                    int pktPayloadLength = pkt.getPayloadLength();
+                    int pktPayloadLength = pkt.getDataLength();
                     if (!finished) {
                         // Payloads of two bytes or less leave output empty and never acknowledge,
                         // so a lone "$ " packet is ignored.

@@ -94,7 +94,7 @@ public abstract class AdbStream {
         }
     }
 
-    public abstract boolean execute();
+    public abstract boolean start();
 
     public void onClosed() {
 
@@ -104,7 +104,7 @@ public abstract class AdbStream {
      * Unregistering also marks the stream closed and runs onClosed, inside the connection's
      * streams lock.
      */
-    public void close2() {
+    public void close() {
         connection.unregisterStream(this);
     }
 
@@ -178,7 +178,7 @@ public abstract class AdbStream {
         return this.writeBytes(data);
     }
 
-    public boolean writeBuffer(ByteBuffer buffer) {
+    public boolean write(ByteBuffer buffer) {
         AdbPacket packet = BufferPools.obtainPacket();
         // A_WRTE
         packet.setHeaderBuffer(1163154007, localId, remoteId, buffer);

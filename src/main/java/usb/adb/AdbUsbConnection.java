@@ -95,12 +95,12 @@ public class AdbUsbConnection {
         // Any previous session is closed and connected cleared before the new connector starts, so
         // stale connection state is never reported.
         if (session != null) {
-            session.close2();
+            session.close();
         }
         connected = false;
         AdbConnector connector = new AdbConnector(this);
         connector.setOnConnectListener(connectListener);
-        connector.execute();
+        connector.start();
         session = connector;
     }
 
@@ -155,7 +155,7 @@ public class AdbUsbConnection {
                 // 打开一个新数据流
                 if (p.getRemoteId() != 0 && p.getLocalId() == 0) {
 
-                    String destination = p.getDataString();
+                    String destination = p.getPayloadString();
                     Log.d("TAG", "handlePacket: "+destination);
                     if (destination.startsWith("tcp:")) {
                         // "tcp:5555" gives port 5555; a non-numeric port throws
@@ -224,7 +224,7 @@ public class AdbUsbConnection {
             // A_AUTH
             case 1213486401:
                 // 认证交给会话处理
-                session.handleAuth(p);
+                session.dispatchCommand(p);
                 break;
 
             // Command 0 is dropped without logging; any other unknown command is logged.

@@ -4,7 +4,7 @@ public interface ConnectListener {
 
     void onConnected(AdbUsbConnection adbUsbConnection);
 
-    void onSessionReady();
+    void onConnectFailed();
 
     /**
      * May be called from the read or write thread or from a caller of enqueueWrite, sometimes more

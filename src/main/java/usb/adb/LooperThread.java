@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Runs its streams one after another on its own looper. Each scheduled message runs one stream's
- * execute, and the message after the last one calls finish.
+ * start, and the message after the last one calls finish.
  */
 public class LooperThread extends Thread {
 
@@ -83,7 +83,7 @@ public class LooperThread extends Thread {
                             // With 3 streams, messages 1 to 3 run indices 0 to 2 and the fourth
                             // calls finish. Further messages do nothing.
                             if (nextIndex < streams.size()) {
-                                streams.get(nextIndex).execute();
+                                streams.get(nextIndex).start();
                                 nextIndex++;
                             } else if (nextIndex == streams.size()) {
                                 finish();

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import support.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * A strip of up to three round icon buttons with ids 1 (back), 3 (system UI) and 2 (home), laid
@@ -97,7 +97,7 @@ public class DragButton2 extends View {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53.0f, getResources().getDisplayMetrics());
     }
 
-    public void onPress(float x, float y) {
+    public void clickAt(float x, float y) {
         pressedId = 0;
         for (int i = 0; i < buttons.length; i++) {
             ButtonSlot button = buttons[i];
@@ -209,9 +209,9 @@ public class DragButton2 extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8f, getResources().getDisplayMetrics()));
         textPaint.setColor(0x80D0D0D0);
-        Drawable back_image = ContextHelper.getDrawable(getContext(), R.drawable.ic_keyboard_back);
-        Drawable sysui_image = ContextHelper.getDrawable(getContext(), R.drawable.ic_keyboard_systemui);
-        Drawable home_image = ContextHelper.getDrawable(getContext(), R.drawable.ic_keyboard_home);
+        Drawable back_image = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_back);
+        Drawable sysui_image = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_systemui);
+        Drawable home_image = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_home);
         buttons[0] = new ButtonSlot(1, back_image, false);
         buttons[1] = new ButtonSlot(3, sysui_image, false);
         buttons[2] = new ButtonSlot(2, home_image, true);

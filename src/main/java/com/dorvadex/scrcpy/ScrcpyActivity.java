@@ -97,7 +97,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             serviceBound = true;
             service = ((ScrcpyService.LocalBinder)serviceBinder).getService();
             service.setListener(ScrcpyActivity.this);
-            if (service.isRunning()) {
+            if (service.isConnected()) {
                 streamLayout.setVisibility(View.VISIBLE);
                 service.setDimensions(videoHeight,videoWidth, bitrate);
                 createSurface();
@@ -155,12 +155,12 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
                 usb = service.hasUsbDevice();
                 startButton.setEnabled(usb);
                 transportButton.setEnabled(usb);
-                if(usb && service.isRunning()){
+                if(usb && service.isConnected()){
                     reschedule = false;
                 }
                 // connectPending is cleared before the delayed click, so one launch request
                 // triggers at most one automatic start.
-                if(connectPending && usb && !service.isRunning()){
+                if(connectPending && usb && !service.isConnected()){
                     connectPending = false;
                     loadingView.setVisibility(View.VISIBLE);
                     startButton.postDelayed(new Runnable() {
@@ -325,8 +325,8 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             // Sends setting 4 while streaming; otherwise falls back to a full reset.
             public final void sendSettingOrReset(){
                 ScrcpyService svc = service;
-                if(svc!=null&&svc.isRunning()){
-                    svc.sendSetting(4);
+                if(svc!=null&&svc.isConnected()){
+                    svc.sendCommand(4);
                 }else{
                     resetConnection();
                 }
@@ -338,7 +338,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
                     // handleMessage2 drops every message for the next 300 ms, so messages arriving
                     // right after resetSession do not drive the UI again.
                     ignoreMessagesUntil = SystemClock.elapsedRealtime() + 300;
-                    svc.resetSession();
+                    svc.stopSession();
                     resetToIdleState();
                     final boolean usb = svc.hasUsbDevice();
                     startButton.setEnabled(usb);
@@ -355,7 +355,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             public final void notifyFile() {
                 ScrcpyService svc = service;
                 if(svc!=null){
-                    svc.notifyFileStream();
+                    svc.restartFileTransfer();
                 }
             }
         });
@@ -719,7 +719,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         super.onPause();
         ScrcpyService svc = service;
         if(svc!=null) {
-            service.pauseVideo();
+            service.pause();
         }
         rotationListener.disable();
         idleLayout.removeCallbacks(usbCheckRunnable);
@@ -756,11 +756,11 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         }
         final ScrcpyService svc = service;
         if(svc!=null){
-            if(textureView.isAvailable() && svc.isRunning()) {
+            if(textureView.isAvailable() && svc.isConnected()) {
                 applyImmersiveMode();
-                applyRotation(service.getDeviceInfo().isRotated());
+                applyRotation(service.getDeviceInfo().isLandscape());
             }
-            service.resumeVideo();
+            service.resume();
         }
         if(idleLayout.getVisibility()==View.VISIBLE){
             idleLayout.removeCallbacks(usbCheckRunnable);

@@ -37,20 +37,21 @@ import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import base.BaseService;
+import androidx.lifecycle.LifecycleService;
 
 import stream.DeviceInfo;
-import stream.FileStream;
 import stream.PacketDecoder;
 import stream.ReplyPacket;
-import stream.VideoStream;
+
+import transfer.FileStream;
+import transfer.VideoStream;
 
 import codec.VideoDecoder;
 
 import packet.FramePacket;
 import packet.Packet;
 
-public class ScrcpyService extends BaseService {
+public class ScrcpyService extends LifecycleService {
 
     public Handler handler;
 
@@ -88,7 +89,7 @@ public class ScrcpyService extends BaseService {
 
     public DeviceInfo deviceInfo = new DeviceInfo(0, 0);
 
-    public boolean hasDevice() {
+    public boolean hasUsbDevice() {
         return usbManager.hasDevice();
     }
 
@@ -208,11 +209,11 @@ public class ScrcpyService extends BaseService {
         return true;
     }
 
-    public void setMessageHandler(MessageHandler messageHandler) {
+    public void setListener(MessageHandler messageHandler) {
         this.listener = messageHandler;
     }
 
-    public void setVideoConfig(int w, int h,int r) {
+    public void setDimensions(int w, int h,int r) {
         width=w;
         height=h;
         rotation=r;
@@ -274,7 +275,7 @@ public class ScrcpyService extends BaseService {
         stopSession();
         // Drops queued messages so the listener hears nothing after shutdown.
         handler.removeCallbacksAndMessages(null);
-        usbManager.release();
+        usbManager.close();
         stopSelf();
     }
 
@@ -317,7 +318,7 @@ public class ScrcpyService extends BaseService {
         }
     }
 
-    public void connect() {
+    public void connectToDevice() {
         AdbUsbConnection usbAdbChannel = usbManager.getConnection();
         // Without a live connection, status updates go out as message 7 (arg1 status, arg2 flag,
         // obj text), and the server starts later from onConnected.
@@ -444,7 +445,7 @@ public class ScrcpyService extends BaseService {
      * Duplicates are ignored. Clearing resyncNeeded makes the next video packet resend the whole
      * list, including the new entry.
      */
-    public void addRequest(int type) {
+    public void requestMessageType(int type) {
         if (!requestedTypes.contains(type)) {
             requestedTypes.add(type);
             resyncNeeded=false;

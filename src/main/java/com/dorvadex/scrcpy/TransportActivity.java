@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,7 +39,7 @@ import java.util.Locale;
 import transfer.TransferItem;
 import transfer.TransferTask;
 
-public class TransportActivity extends AppCompatActivity implements TransportService.TransportListener {
+public class TransportActivity extends AppCompatActivity implements TransportService.MessageListener {
     public boolean serviceBound;
     public TransportService service;
     public TransferTask transferTask;
@@ -71,7 +72,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            service = ((TransportService.TransportBinder) iBinder).getService();
+            service = ((TransportService.ServiceBinder) iBinder).getService();
             serviceBound = true;
             TransferTask task = service.getFileListState();
             //恢复界面
@@ -119,7 +120,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         for (int i = 0; i < permissions.length; i++) {
             // Any permission missing means both are requested with code 1, which
             // onRequestPermissionsResult matches.
-            if (r.a_2.a(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 allOk = false;
             }
         }
@@ -459,7 +460,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         savePathText.setText(getString(R.string.uhf_file_save_path, path).replaceFirst("/storage/emulated/0", ""));
         //显示文件总数和总大小
         String info = String.format(Locale.getDefault(), getString(R.string.uhf_file_summary),
-                task.count, Formatter.formatFileSize(this, task.totalSize));
+                task.fileCount, Formatter.formatFileSize(this, task.totalSize));
         summaryText.setText(info);
         //设置总进度
         ViewGroup.LayoutParams params = totalProgressBar.getLayoutParams();
@@ -467,7 +468,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         // of an 800px parent is 200px. Before the parent is laid out its width is 0, so the bar
         // stays empty.
         params.width = 0;
-        if (task.count > 0 && task.currentIndex >= 0) {
+        if (task.fileCount > 0 && task.currentIndex >= 0) {
             if (task.isDone()) {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
@@ -480,7 +481,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         //设置分步进度
         ViewGroup.LayoutParams params1 = fileProgressBar.getLayoutParams();
         params1.width = 0;
-        if (task.count > 0 && task.currentIndex >= 0) {
+        if (task.fileCount > 0 && task.currentIndex >= 0) {
             // currentIndex must be a valid index into items. A negative index, as set on cancel,
             // skips this block.
             TransferItem item = task.items[task.currentIndex];
@@ -488,7 +489,7 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
                 String info2 = String.format(Locale.getDefault(), getString(R.string.uhf_file_info),
                         task.currentIndex + 1, Formatter.formatFileSize(this, item.size), item.name);
                 fileInfoText.setText(info2);
-                if (item.isComplete()) {
+                if (item.isCompleted()) {
                     params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     float progress2 = item.getProgressFraction();

@@ -39,9 +39,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import k0.f_2;
-
-import q.g_2;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.LifecycleService;
 
 /**
  * Bound service that fetches a list of files from the USB-connected device one at a time and
@@ -49,7 +48,7 @@ import q.g_2;
  * disconnected; 5/6/8/9 USB device changes; 7 connect status; 36 reader failed; 37 streams
  * finished; 39 progress tick; 40 all files done; 41 a file failed.
  */
-public class TransportService extends f_2 {
+public class TransportService extends LifecycleService {
 
     public interface MessageListener {
         void onMessage(Message msg);
@@ -64,7 +63,7 @@ public class TransportService extends f_2 {
     public Handler handler;
 
     public NotificationManager notificationManager;
-    public g_2.c_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public final ServiceBinder binder = new ServiceBinder();
 
     public ExecutorService executor;
@@ -182,7 +181,7 @@ public class TransportService extends f_2 {
         }
         transferState.items[item.index] = item;
         AdbUsbConnection connection = usbManager.getConnection();
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), transferState.folderName);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), transferState.fileName);
         if (!folder.exists()) folder.mkdirs();
 
         String fileName = new File(item.path).getName();
@@ -232,7 +231,7 @@ public class TransportService extends f_2 {
             recieve.setProgressListener(new FilePuller.ProgressListener() {
 
                 @Override
-                public void onComplete(boolean failed) {
+                public void onStarted(boolean failed) {
                     // Handled on the executor so deletion and media scanning stay off the stream
                     // thread.
                     runOnExecutor(() -> this.onFinished(failed, targetFile, recieve));
@@ -377,13 +376,13 @@ public class TransportService extends f_2 {
     }
 
     public final void updateNotificationProgress() {
-        g_2.c_2 builder = notificationBuilder;
+        NotificationCompat.Builder builder = notificationBuilder;
         if (builder == null)
             return;
-        double progress = transferState.isFinished() ? 100.0 : transferState.getProgress();
+        double progress = transferState.isFinished() ? 100.0 : transferState.getProgressFraction();
         int percent = (int) (progress * 100.0);
-        builder.i(100, percent, false);
-        notificationManager.notify(1, builder.a());
+        builder.setProgress(100, percent, false);
+        notificationManager.notify(1, builder.build());
     }
 
     public final void runOnExecutor(final Runnable command) {
@@ -413,7 +412,7 @@ public class TransportService extends f_2 {
         // Returns false, and nothing is sent, before the stream exists or after it closed.
         if (tcpClient == null || tcpClient.isClosed())
             return false;
-        return tcpClient.writeBuffer(buffer);
+        return tcpClient.write(buffer);
     }
 
     private void sendPrepareRequest() {
@@ -462,12 +461,12 @@ public class TransportService extends f_2 {
     public void showNotification() {
         String fmt = String.format(Locale.getDefault(), getString(R.string.notification_content), transferState.fileCount,
                 Formatter.formatFileSize(this, transferState.totalSize));
-        g_2.c_2 builder = new g_2.c_2(this, "NotifyTransport")
-                .j(R.drawable.usb_fill)
-                .f(getString(R.string.notification_title))
-                .f(fmt)
-                .h(true)
-                .d(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "NotifyTransport")
+                .setSmallIcon(R.drawable.usb_fill)
+                .setContentTitle(getString(R.string.notification_title))
+                .setContentText(fmt)
+                .setOngoing(true)
+                .setAutoCancel(true);
 
         Intent resultIntent = new Intent(this, TransportActivity.class);
         resultIntent.putExtra("step", 2);
@@ -475,12 +474,12 @@ public class TransportService extends f_2 {
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.e(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Starts at 1 of 100, so a bar shows before the first tick.
-        builder.i(100, 1, false);
+        builder.setProgress(100, 1, false);
         notificationBuilder = builder;
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 
     @Override
@@ -569,7 +568,7 @@ public class TransportService extends f_2 {
             }
 
             @Override
-            public void onDeviceListChanged(boolean hasDevice) {
+            public void onPermissionResult(boolean hasDevice) {
                 Message msg = handler.obtainMessage(9);
                 msg.obj = hasDevice;
                 msg.sendToTarget();
@@ -583,7 +582,7 @@ public class TransportService extends f_2 {
             }
 
             @Override
-            public void onDeviceChanged(Intent intent) {
+            public void onUsbStateChanged(Intent intent) {
                 boolean hasDevice = usbManager.hasDevice();
                 Message msg = handler.obtainMessage(8);
                 msg.obj = hasDevice;

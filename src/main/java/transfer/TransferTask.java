@@ -1,0 +1,108 @@
+package transfer;
+
+/**
+ * A copy of fileCount files into the Downloads folder fileName. state is the screen step: 1 setup,
+ * 2 transfer.
+ */
+public class TransferTask {
+
+    public int state;
+    /**
+     * 1 keep both, 2 skip, 3 replace an existing file of the same name.
+     */
+    public int conflictMode;
+    public String label;
+    public String fileName;
+    public int fileCount;
+    public long totalSize;
+
+    public TransferItem[] items = new TransferItem[0];
+    public int currentIndex = -1;
+    public boolean skipCompleted;
+    public boolean cancelled;
+    public boolean started;
+    public boolean running;
+    public boolean stopped;
+    public float progress;
+
+    public TransferTask() {
+    }
+
+    public TransferTask(int conflictMode, String label, String fileName, int fileCount, long totalSize) {
+        this.conflictMode = conflictMode;
+        this.label = label;
+        this.fileName = fileName;
+        this.fileCount = fileCount;
+        this.totalSize = totalSize;
+    }
+
+    /**
+     * Clears the run's progress; a cancel stays in force.
+     */
+    public void reset() {
+        items = new TransferItem[fileCount];
+        currentIndex = -1;
+        started = running = stopped = false;
+        progress = 0;
+    }
+
+    public void markRunning() {
+        started = running = true;
+        stopped = false;
+    }
+
+    public void stop() {
+        running = false;
+        stopped = true;
+    }
+
+    public void updateProgress() {
+        long received = 0;
+        for (TransferItem item : items) {
+            if (item != null) received += item.receivedBytes;
+        }
+        progress = totalSize > 0 ? Math.min(1f, received * 1f / totalSize) : 0f;
+    }
+
+    public float getProgressFraction() {
+        return progress;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isTransferring() {
+        return running && !cancelled;
+    }
+
+    public boolean isStopped() {
+        return stopped || cancelled;
+    }
+
+    /**
+     * Stopped while the current file was being pulled.
+     */
+    public boolean isFailed() {
+        TransferItem item = currentIndex >= 0 && currentIndex < items.length ? items[currentIndex] : null;
+        return stopped && item != null && item.started && !item.isCompleted();
+    }
+
+    /**
+     * Ran through the last file.
+     */
+    public boolean isFinished() {
+        return stopped && !isFailed();
+    }
+
+    /**
+     * Finished or cancelled.
+     */
+    public boolean isDone() {
+        return isFinished() || cancelled;
+    }
+}

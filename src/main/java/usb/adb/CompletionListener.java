@@ -1,0 +1,7 @@
+package usb.adb;
+
+public interface CompletionListener {
+
+    void onComplete();
+
+}
