@@ -15,11 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import phone.Phone;
 
 /**
- * The app's start here: in its host, Robolectric with the stand-ins of stubs/, it launches the
- * manifest's launcher activity as Android would, then prints what the screen shows and draws it
- * to target/screen.png. Run by the README's start command.
+ * The app's start here: in its host, Robolectric with the stand-ins of stubs/, it plugs the
+ * stand-in phone in (its storage in target/phone), launches the manifest's launcher activity as
+ * Android would, then prints what the screen shows and draws it to target/screen.png. Run by the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +42,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        File storage = new File("target/phone");
+        if (storage.exists()) {
+            try (Stream<Path> paths = Files.walk(storage.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        Phone.plug(storage, true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -10,11 +10,16 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import phone.Phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +98,14 @@ public class Services {
         }
     }
 
+    /**
+     * A new run starts on a device that has been up for a minute.
+     */
     public static void checkRun() {
         if (application != RuntimeEnvironment.getApplication()) {
             reset();
             application = RuntimeEnvironment.getApplication();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         }
     }
 
@@ -104,6 +113,7 @@ public class Services {
      * Ends what a run left, before the next one.
      */
     public static void reset() {
+        if (Phone.current != null && Phone.current() == null) Phone.current.end();
         for (Record record : records.values()) {
             try {
                 record.controller.destroy();

@@ -66,22 +66,14 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
                 }
                 break;
             case 1163086915: // CLSE
-                // Same three-step CLSE state as the runner; run() sets 10000 after "exit", and the
-                // last step also calls pump().
-                if (ackCounter.get() == 10000) {
+                // run() sets 10000 after "exit" (the OKAY for that write may raise it by one); the
+                // shell's one CLSE then ends the push and lets the next step start.
+                if (ackCounter.get() >= 10000) {
                     sendOkay();
                     sendClose();
-                    ackCounter.getAndSet(10001);
-                } else {
-                    if (ackCounter.get() == 10001) {
-                        ackCounter.getAndSet(10002);
-                    } else {
-                        if (ackCounter.get() == 10002) {
-                            connection.unregisterStream(this);
-                            pump();
-                            connection.logDebug("send done");
-                        }
-                    }
+                    connection.unregisterStream(this);
+                    pump();
+                    connection.logDebug("send done");
                 }
                 break;
         }

@@ -1,0 +1,54 @@
+package com.dorvadex.scrcpy;
+
+import android.os.Message;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import host.Host;
+
+/**
+ * Steps the tests share: the app launched as its launcher would, the service's messages recorded
+ * on their way to the screen, mirroring started.
+ */
+public class Run {
+
+    public static ScrcpyActivity launch() {
+        ScrcpyActivity activity = Robolectric.buildActivity(ScrcpyActivity.class).setup().get();
+        Host.waitFor(() -> activity.service != null, 5000);
+        return activity;
+    }
+
+    /**
+     * Each message's what, arg1 and arg2, in the order the screen gets them.
+     */
+    public static List<int[]> record(ScrcpyActivity activity) {
+        List<int[]> seen = new CopyOnWriteArrayList<>();
+        activity.service.setListener((Message msg) -> {
+            seen.add(new int[]{msg.what, msg.arg1, msg.arg2});
+            activity.handleMessage2(msg);
+        });
+        return seen;
+    }
+
+    public static boolean saw(List<int[]> seen, int what) {
+        for (int[] message : seen) {
+            if (message[0] == what) return true;
+        }
+        return false;
+    }
+
+    public static boolean mirroring(ScrcpyActivity activity) {
+        return activity.streamLayout.getVisibility() == View.VISIBLE && activity.idleLayout.getVisibility() == View.GONE
+                && activity.service.isConnected();
+    }
+
+    public static void startMirroring(ScrcpyActivity activity) {
+        Host.waitFor(() -> activity.startButton.isEnabled(), 5000);
+        activity.startButton.performClick();
+        if (!Host.waitFor(() -> mirroring(activity), 20000)) throw new AssertionError("no mirroring");
+    }
+}
