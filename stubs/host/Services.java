@@ -99,13 +99,14 @@ public class Services {
     }
 
     /**
-     * A new run starts on a device that has been up for a minute.
+     * A new run starts on a device that has been up for a minute, with its video decoder.
      */
     public static void checkRun() {
         if (application != RuntimeEnvironment.getApplication()) {
             reset();
             application = RuntimeEnvironment.getApplication();
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            HostDecoder.install();
         }
     }
 

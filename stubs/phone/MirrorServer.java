@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,14 +55,14 @@ public class MirrorServer extends Server {
     public void sendFrames(Client client) {
         boolean landscape = false;
         for (int count = 0; !stopped() && !client.closed; count++) {
-            if (streaming) {
+            if (streaming && phone.screenOn) {
                 if (!configSent || landscape != phone.landscape) {
                     landscape = phone.landscape;
                     int[] size = videoSize(landscape);
-                    ByteArrayOutputStream config = new ByteArrayOutputStream();
-                    config.write(sps(size[0], size[1]), 0, sps(size[0], size[1]).length);
-                    config.write(PPS, 0, PPS.length);
-                    frame(client, 2, landscape, config.toByteArray());
+                    byte[] sps = sps(size[0], size[1]);
+                    byte[] config = Arrays.copyOf(sps, sps.length + PPS.length);
+                    System.arraycopy(PPS, 0, config, sps.length, PPS.length);
+                    frame(client, 2, landscape, config);
                     configSent = true;
                     count = 0;
                 }

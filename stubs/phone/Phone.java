@@ -50,6 +50,10 @@ public class Phone {
     public volatile int width = 1080, height = 1920;
     public volatile boolean landscape;
     /**
+     * While the screen is off the encoder gives no frames.
+     */
+    public volatile boolean screenOn = true;
+    /**
      * What the person holding the phones answers: USB access on the app's phone, USB debugging
      * for the app's key on this one.
      */

@@ -26,13 +26,10 @@ public abstract class SyncTransfer extends AdbStream {
 		// 1313165391 = "OPEN"
 		opener.init(1313165391, localId, 0, "sync:");
 
-		// Only a queued OPEN counts toward ackCounter; FilePuller starts its writer thread on the
-		// OKAY that arrives while the counter is 1.
-		if (connection.enqueueWrite(opener)) {
-			ackCounter.getAndIncrement();
-			return true;
-		}
-		return false;
+		// Counted before queueing, as the OKAY may come back at once; FilePuller starts its writer
+		// thread on the OKAY that arrives while the counter is 1.
+		ackCounter.getAndIncrement();
+		return connection.enqueueWrite(opener);
 	}
 
 	/**

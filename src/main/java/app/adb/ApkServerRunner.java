@@ -35,10 +35,9 @@ public class ApkServerRunner extends AdbStream implements Runnable {
         pkt = BufferPools.obtainPacket();
         // OPEN
         pkt.init(1313165391, localId, 0, builder);
-        boolean ok = connection.enqueueWrite(pkt);
-        if (!ok) return false;
+        // Counted before queueing, as the shell's first output may come back at once.
         ackCounter.getAndIncrement();
-        return true;
+        return connection.enqueueWrite(pkt);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package usb.adb;
 
-import android.os.SystemClock;
-
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,8 +26,12 @@ public abstract class AdbStream {
     /**
      * 用于等待
      */
-    public ReentrantLock lock;
-    public Condition condition;
+    public final ReentrantLock lock = new ReentrantLock(true);
+    public final Condition condition = lock.newCondition();
+    /**
+     * Acks received, and acks taken by awaitAck: one that arrives before its wait is kept for it.
+     */
+    public int receivedAcks, awaitedAcks;
     /**
      * 回执计数器
      */
@@ -69,17 +72,15 @@ public abstract class AdbStream {
      * 回执加1
      */
     public void acknowledge() {
-        if (condition != null) {
-
-            lock.lock();
-            try {
-                ackCounter.getAndIncrement();
-                condition.signal();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                lock.unlock();
-            }
+        lock.lock();
+        try {
+            ackCounter.getAndIncrement();
+            receivedAcks++;
+            condition.signal();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -144,31 +145,19 @@ public abstract class AdbStream {
      * 等待回执
      */
     public void awaitAck() {
-        // Waits for one more ack than counted now, e.g. counter 3 means waiting until it reaches
-        // 4.
-        await(ackCounter.get() + 1);
-    }
-
-    public void await(int ack) {
-        // The lock is created on the first wait; acknowledge ignores acks until then, so they are
-        // not counted.
-        if (condition == null) {
-            lock = new ReentrantLock(true);
-            condition = lock.newCondition();
-        }
-
+        // Waits for an ack that no earlier wait took, checking every 16 ms whether the stream was
+        // closed; the answer to a request may come before its wait starts.
         lock.lock();
         try {
-            condition.await();
+            while (!closed && receivedAcks <= awaitedAcks) {
+                // 等待16ms
+                condition.await(16L, TimeUnit.MILLISECONDS);
+            }
+            awaitedAcks++;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
             lock.unlock();
-        }
-        // After the signal, polls every 16 ms until the count reaches ack or the stream is closed.
-        while (!closed && ack > ackCounter.get()) {
-            // 等待16ms
-            SystemClock.sleep(16L);
         }
     }
 

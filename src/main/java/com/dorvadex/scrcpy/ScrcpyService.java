@@ -676,10 +676,11 @@ public class ScrcpyService extends LifecycleService {
 
         /**
          * stopSession clears connected before calling this, so after the handshake the loop also
-         * ends on its next check.
+         * ends on its next check. Called from this thread's own finally, it must not interrupt
+         * itself, or the closing writes that follow would fail as a disconnect.
          */
         public void stopReading(){
-            this.interrupt();
+            if (this != Thread.currentThread()) this.interrupt();
         }
 
         @Override

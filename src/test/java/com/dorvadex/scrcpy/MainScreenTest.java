@@ -30,17 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    public static ScrcpyActivity launch() {
-        ScrcpyActivity activity = Robolectric.buildActivity(ScrcpyActivity.class).setup().get();
-        Host.waitFor(() -> activity.service != null, 2000);
-        return activity;
-    }
-
     @Test
     public void idleScreenKeepsChoicesAcrossRestart() {
-        ActivityController<ScrcpyActivity> first = Robolectric.buildActivity(ScrcpyActivity.class).setup();
+        ActivityController<ScrcpyActivity> first = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
         ScrcpyActivity activity = first.get();
-        Host.waitFor(() -> activity.service != null, 2000);
         assertEquals(View.VISIBLE, activity.idleLayout.getVisibility());
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         Spinner resolution = activity.findViewById(R.id.spinner_resolution);
@@ -57,7 +50,7 @@ public class MainScreenTest {
         Host.waitFor(() -> false, 100);
         first.pause().stop().destroy();
 
-        ScrcpyActivity again = launch();
+        ScrcpyActivity again = Run.launch();
         assertEquals("1280x720", ((Spinner) again.findViewById(R.id.spinner_resolution)).getSelectedItem());
         assertEquals("2 Mbps", ((Spinner) again.findViewById(R.id.spinner_bitrate)).getSelectedItem());
         assertFalse(((SwitchCompat) again.findViewById(R.id.system_ui_switch)).isChecked());
@@ -70,7 +63,7 @@ public class MainScreenTest {
 
     @Test
     public void exitButtonEndsTheApp() {
-        ScrcpyActivity activity = launch();
+        ScrcpyActivity activity = Run.launch();
         Host.trapExit();
         assertThrows(Host.ProcessExit.class, () -> activity.findViewById(R.id.exit_btn).performClick());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -79,7 +72,7 @@ public class MainScreenTest {
 
     @Test
     public void secondBackWithinASecondEndsTheApp() {
-        ScrcpyActivity activity = launch();
+        ScrcpyActivity activity = Run.launch();
         Host.trapExit();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.double_click_back), ShadowToast.getTextOfLatestToast());

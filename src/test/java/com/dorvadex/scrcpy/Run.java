@@ -4,6 +4,7 @@ import android.os.Message;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,9 +18,13 @@ import host.Host;
 public class Run {
 
     public static ScrcpyActivity launch() {
-        ScrcpyActivity activity = Robolectric.buildActivity(ScrcpyActivity.class).setup().get();
+        return launch(Robolectric.buildActivity(ScrcpyActivity.class)).get();
+    }
+
+    public static ActivityController<ScrcpyActivity> launch(ActivityController<ScrcpyActivity> controller) {
+        ScrcpyActivity activity = controller.setup().get();
         Host.waitFor(() -> activity.service != null, 5000);
-        return activity;
+        return controller;
     }
 
     /**
@@ -49,6 +54,8 @@ public class Run {
     public static void startMirroring(ScrcpyActivity activity) {
         Host.waitFor(() -> activity.startButton.isEnabled(), 5000);
         activity.startButton.performClick();
-        if (!Host.waitFor(() -> mirroring(activity), 20000)) throw new AssertionError("no mirroring");
+        if (!Host.waitFor(() -> mirroring(activity), 20000)) {
+            throw new AssertionError("no mirroring; the phone saw " + phone.Phone.current().log);
+        }
     }
 }

@@ -1,0 +1,198 @@
+package com.dorvadex.scrcpy;
+
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import host.Host;
+import host.HostDecoder;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MirrorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    public Phone phone;
+    public ScrcpyActivity activity;
+    public List<int[]> seen;
+
+    public void mirror() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        activity = Run.launch();
+        seen = Run.record(activity);
+        Run.startMirroring(activity);
+    }
+
+    /**
+     * Sends one touch to the view and waits until the phone has the touch messages it expects.
+     */
+    public void touch(View view, int action, float x, float y, int expected) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        assertTrue(Host.waitFor(() -> phone.controls(1).size() >= expected, 3000));
+    }
+
+    /**
+     * action, x, y, width, height of the phone's last touch message.
+     */
+    public int[] lastTouch() {
+        List<Phone.Control> touches = phone.controls(1);
+        java.nio.ByteBuffer body = touches.get(touches.size() - 1).body;
+        return new int[]{body.getInt(0), body.getInt(8), body.getInt(12), body.getInt(16), body.getInt(20)};
+    }
+
+    public void turnPhone() {
+        phone.landscape = true;
+        assertTrue(Host.waitFor(() -> activity.service.isLandscape() && Run.saw(seen, 1) && !activity.service.pausePending.get(), 5000));
+    }
+
+    @Test
+    public void mirrorsThePhoneScreen() throws Exception {
+        mirror();
+        assertTrue(Run.saw(seen, 33));
+        assertTrue(Run.saw(seen, 35));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(1080, HostDecoder.configured.get(0).getInteger("width"));
+        assertEquals(1920, HostDecoder.configured.get(0).getInteger("height"));
+        assertSame(activity.surface, HostDecoder.surfaces.get(0));
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() >= 5, 3000));
+        assertEquals(0x65, HostDecoder.decoded.get(0)[4]);
+        assertEquals(0x41, HostDecoder.decoded.get(1)[4]);
+        // requests go out once, after the first frame
+        assertEquals(1, phone.controls(5006).size());
+        assertTrue(phone.controls(5003).isEmpty());
+    }
+
+    @Test
+    public void touchesReachThePhoneInItsCoordinates() throws Exception {
+        mirror();
+        View view = activity.textureView;
+        float scale = 1080f / view.getWidth();
+        touch(view, MotionEvent.ACTION_DOWN, 40, 100, 1);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 150, 2);
+        assertEquals(MotionEvent.ACTION_MOVE, lastTouch()[0]);
+        assertEquals((int) (60 * scale), lastTouch()[1]);
+        assertEquals((int) (150 * scale), lastTouch()[2]);
+        assertEquals(1080, lastTouch()[3]);
+        touch(view, MotionEvent.ACTION_UP, 60, 150, 3);
+
+        turnPhone();
+        float landscapeScale = 1920f / view.getHeight();
+        touch(view, MotionEvent.ACTION_DOWN, 40, 100, 4);
+        assertEquals((int) (100 * landscapeScale), lastTouch()[1]);
+        assertEquals((int) ((view.getWidth() - 40) * landscapeScale), lastTouch()[2]);
+        assertEquals(1920, lastTouch()[3]);
+        assertEquals(1080, lastTouch()[4]);
+    }
+
+    @Test
+    public void turningThePhoneTurnsTheVideo() throws Exception {
+        mirror();
+        assertTrue(activity.textureView.getTransform(null).isIdentity());
+        turnPhone();
+        Matrix turned = activity.textureView.getTransform(null);
+        assertFalse(turned.isIdentity());
+        assertTrue(activity.isLandscape());
+        assertTrue(activity.service.getDeviceInfo().isLandscape());
+        assertTrue(Host.waitFor(() -> HostDecoder.configured.size() >= 2, 3000));
+        assertEquals(1920, HostDecoder.configured.get(1).getInteger("width"));
+        assertEquals(1080, HostDecoder.configured.get(1).getInteger("height"));
+        int decoded = HostDecoder.decoded.size();
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 3000));
+    }
+
+    @Test
+    public void leavingTheScreenPausesTheStream() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        ActivityController<ScrcpyActivity> controller = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
+        activity = controller.get();
+        seen = Run.record(activity);
+        Run.startMirroring(activity);
+        controller.pause();
+        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 1, 3000));
+        assertEquals(0, phone.controls(3).get(0).body.getInt(0));
+        controller.resume();
+        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 2, 3000));
+        assertEquals(1, phone.controls(3).get(1).body.getInt(0));
+        int decoded = HostDecoder.decoded.size();
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 3000));
+    }
+
+    @Test
+    public void unreadableDeviceInfoReturnsToIdle() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        phone.width = 0;
+        activity = Run.launch();
+        seen = Run.record(activity);
+        Host.waitFor(() -> activity.startButton.isEnabled(), 3000);
+        activity.startButton.performClick();
+        assertTrue(Host.waitFor(() -> Run.saw(seen, 36), 20000));
+        Host.waitFor(() -> false, 300);
+        assertEquals(activity.getString(2131689610), ShadowToast.getTextOfLatestToast());
+        assertFalse(Run.saw(seen, 3));
+        assertTrue(Host.waitFor(() -> activity.idleLayout.getVisibility() == View.VISIBLE, 2000));
+        assertFalse(activity.service.isConnected());
+    }
+
+    @Test
+    public void noFrameSizeWithin16SecondsLosesTheConnection() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        phone.screenOn = false;
+        activity = Run.launch();
+        seen = Run.record(activity);
+        Host.waitFor(() -> activity.startButton.isEnabled(), 3000);
+        activity.startButton.performClick();
+        assertTrue(Host.waitFor(() -> Run.saw(seen, 35), 20000));
+        Host.idleFor(16000);
+        assertEquals(activity.getString(R.string.lost_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.service.videoStream);
+    }
+
+    @Test
+    public void transportHandsTheFileSummaryOver() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        Files.write(phone.file("/sdcard/a.txt").toPath(), new byte[100]);
+        phone.file("/sdcard/DCIM").mkdirs();
+        Files.write(phone.file("/sdcard/DCIM/b.jpg").toPath(), new byte[2345]);
+        ActivityController<ScrcpyActivity> controller = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
+        activity = controller.get();
+        Host.waitFor(() -> activity.transportButton.isEnabled(), 3000);
+        activity.transportButton.performClick();
+        assertTrue(Host.waitFor(activity::isFinishing, 20000));
+        controller.pause().stop().destroy();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("count", 0));
+        assertEquals(2445, next.getLongExtra("size", 0));
+        assertEquals(1, next.getIntExtra("step", 0));
+        assertEquals(1, phone.controls(5006).size());
+        assertEquals(1, phone.controls(5003).size());
+        assertNull(host.Services.get(ScrcpyService.class));
+    }
+}
