@@ -54,10 +54,14 @@ public class Phone {
      */
     public volatile boolean screenOn = true;
     /**
-     * What the person holding the phones answers: USB access on the app's phone, USB debugging
-     * for the app's key on this one.
+     * Slow storage gives a file's chunks 300 ms apart.
      */
-    public boolean allowUsb = true, allowDebugging = true;
+    public volatile boolean slowStorage;
+    /**
+     * What the person holding the phones answers: USB access and storage on the app's phone, USB
+     * debugging for the app's key on this one.
+     */
+    public boolean allowUsb = true, allowStorage = true, allowDebugging = true;
     public UsbLink link;
 
     public Phone(File root) {

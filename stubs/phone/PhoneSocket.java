@@ -50,9 +50,13 @@ public abstract class PhoneSocket {
     }
 
     /**
-     * The service ended: the host is told with CLSE.
+     * The service ended: the host is told with CLSE, as adbd does, once it took the last packet.
      */
     public void close() {
+        try {
+            ready.tryAcquire(1, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
         if (adbd.sockets.remove(id, this)) {
             closed = true;
             adbd.send(Adbd.CLSE, id, hostId, new byte[0]);

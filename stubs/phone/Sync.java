@@ -1,5 +1,7 @@
 package phone;
 
+import android.os.SystemClock;
+
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,6 +44,7 @@ public class Sync extends StreamSocket {
                 byte[] chunk = new byte[MAX_CHUNK];
                 for (int n; (n = file.read(chunk)) > 0; ) {
                     reply(tag("DATA"), chunk, n);
+                    if (phone.slowStorage) SystemClock.sleep(300);
                 }
                 reply(tag("DONE"), new byte[0], 0);
             } catch (IOException e) {

@@ -96,7 +96,9 @@ public class FilePuller extends SyncTransfer {
 							// DONE ends the transfer; its size field is not used.
 							break receive;
 						} else {
+							// FAIL, or anything else: the file did not come.
 							connection.logDebug("pull file error !!!   " + data.id);
+							error = true;
 							break receive;
 						}
 					}
@@ -150,7 +152,7 @@ public class FilePuller extends SyncTransfer {
 				}
 			}
 
-			// Reached after DONE, an unknown tag, a write error or a close seen in the loop.
+			// Reached after DONE, an unknown tag (an error), a write error or a close seen in the loop.
 			sendQuit();
 
 			connection.logDebug("sendSyncQuit");

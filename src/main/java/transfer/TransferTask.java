@@ -93,16 +93,16 @@ public class TransferTask {
     }
 
     /**
-     * Ran through the last file.
+     * Stopped with no file left half pulled.
      */
-    public boolean isFinished() {
+    public boolean isDone() {
         return stopped && !isFailed();
     }
 
     /**
-     * Finished or cancelled.
+     * Done, through the last file.
      */
-    public boolean isDone() {
-        return isFinished() || cancelled;
+    public boolean isFinished() {
+        return isDone() && currentIndex >= fileCount - 1;
     }
 }

@@ -223,8 +223,8 @@ public class TransportService extends LifecycleService {
             FilePuller recieve = new FilePuller(connection, item.path, new FileOutputStream(receivedFile)) {
                 @Override
                 public void onClosed() {
+                    // Reached from unregisterStream, so unregistering here again would recurse.
                     super.onClosed();
-                    this.connection.unregisterStream(this);
                     scheduleNextFile();
                 }
             };
@@ -250,6 +250,7 @@ public class TransportService extends LifecycleService {
                     // Closing after a failure still reaches onClosed, but startNextFile returns
                     // early once the transfer is stopped.
                     recieve.sendClose();
+                    recieve.close();
                 }
 
                 @Override
