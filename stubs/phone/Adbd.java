@@ -62,6 +62,11 @@ public class Adbd implements Runnable {
                     if (from == link) endSession();
                 } else {
                     ByteBuffer header = ByteBuffer.wrap((byte[]) message[1]).order(ByteOrder.LITTLE_ENDIAN);
+                    // adbd drops a packet whose magic is not its command inverted
+                    if (header.getInt(20) != ~header.getInt(0)) {
+                        phone.log("adbd: bad magic");
+                        continue;
+                    }
                     handle(from, header.getInt(0), header.getInt(4), header.getInt(8), (byte[]) message[2]);
                 }
             }
@@ -135,8 +140,7 @@ public class Adbd implements Runnable {
 
     public void connect() {
         online = true;
-        send(CNXN, VERSION, maxData, ("device::ro.product.name=standin;ro.product.model=" + phone.model
-                + ";ro.product.device=standin;features=shell_v2,cmd").getBytes(StandardCharsets.UTF_8));
+        send(CNXN, VERSION, maxData, "device::ro.product.name=standin;ro.product.model=StandIn;ro.product.device=standin;features=shell_v2,cmd".getBytes(StandardCharsets.UTF_8));
     }
 
     /**

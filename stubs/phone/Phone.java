@@ -43,7 +43,6 @@ public class Phone {
     public final Map<Integer, Server> ports = new ConcurrentHashMap<>();
     public final UsbDevice device;
     public final List<Control> controls = new CopyOnWriteArrayList<>();
-    public String model = "StandIn";
     /**
      * The screen in portrait; landscape while the phone is turned.
      */

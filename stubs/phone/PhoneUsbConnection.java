@@ -33,11 +33,6 @@ public class PhoneUsbConnection {
     }
 
     @Implementation
-    protected boolean releaseInterface(UsbInterface intf) {
-        return true;
-    }
-
-    @Implementation
     protected String getSerial() {
         return Phone.SERIAL;
     }
@@ -45,11 +40,6 @@ public class PhoneUsbConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         return link().fromHost(buffer, offset, length);
-    }
-
-    @Implementation
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return link().fromHost(buffer, 0, length);
     }
 
     @Implementation

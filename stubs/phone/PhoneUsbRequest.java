@@ -38,8 +38,4 @@ public class PhoneUsbRequest {
     protected boolean queue(ByteBuffer buffer) {
         return PhoneUsbConnection.linkOf(connection).queue(request, buffer);
     }
-
-    @Implementation
-    protected void close() {
-    }
 }

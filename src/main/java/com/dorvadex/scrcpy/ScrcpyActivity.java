@@ -336,7 +336,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
                 ScrcpyService svc = service;
                 if(svc!=null){
                     // handleMessage2 drops every message for the next 300 ms, so messages arriving
-                    // right after resetSession do not drive the UI again.
+                    // right after stopSession do not drive the UI again.
                     ignoreMessagesUntil = SystemClock.elapsedRealtime() + 300;
                     svc.stopSession();
                     resetToIdleState();
