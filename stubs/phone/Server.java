@@ -3,7 +3,6 @@ package phone;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -87,7 +86,7 @@ public abstract class Server {
     }
 
     public void print(String line) {
-        shell.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+        shell.print(line + "\r\n");
     }
 
     /**

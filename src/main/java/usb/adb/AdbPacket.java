@@ -55,10 +55,6 @@ public class AdbPacket {
         return header;
     }
 
-    public ByteBuffer getPayloadBuffer() {
-        return payload;
-    }
-
     public ByteBuffer getPayload() {
         return payload;
     }

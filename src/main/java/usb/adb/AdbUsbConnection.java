@@ -480,8 +480,8 @@ public class AdbUsbConnection {
 
                         // 发送数据
                         if (dataLength > 0) {
-                            packet.getPayloadBuffer().flip();
-                            if (usbConnection.bulkTransfer(outEndpoint, packet.getPayloadBuffer().array(), 0, dataLength, 1000) != dataLength) {
+                            packet.getPayload().flip();
+                            if (usbConnection.bulkTransfer(outEndpoint, packet.getPayload().array(), 0, dataLength, 1000) != dataLength) {
                                 Log.e("AdbDevice", "**************** write data error **************** ");
                                 error = true;
                             }

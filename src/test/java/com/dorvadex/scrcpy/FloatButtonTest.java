@@ -1,7 +1,6 @@
 package com.dorvadex.scrcpy;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -37,10 +36,7 @@ public class FloatButtonTest {
     }
 
     public void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.floatLayout.dispatchTouchEvent(event);
-        event.recycle();
+        Run.touch(activity.floatLayout, action, x, y);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.dorvadex.scrcpy;
 
 import android.graphics.Matrix;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,10 +49,7 @@ public class MirrorTest {
      * Sends one touch to the view and waits until the phone has the touch messages it expects.
      */
     public void touch(View view, int action, float x, float y, int expected) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        Run.touch(view, action, x, y);
         assertTrue(Host.waitFor(() -> phone.controls(1).size() >= expected, 3000));
     }
 

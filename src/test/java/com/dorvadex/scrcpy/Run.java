@@ -1,6 +1,8 @@
 package com.dorvadex.scrcpy;
 
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,13 @@ public class Run {
             if (message[0] == what) return true;
         }
         return false;
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     public static boolean mirroring(ScrcpyActivity activity) {
