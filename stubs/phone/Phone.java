@@ -53,9 +53,9 @@ public class Phone {
      */
     public volatile boolean screenOn = true;
     /**
-     * Slow storage gives a file's chunks 300 ms apart.
+     * Held storage sends a file's first chunk, then waits until the run lets it go.
      */
-    public volatile boolean slowStorage;
+    public volatile boolean holdStorage;
     /**
      * What the person holding the phones answers: USB access and storage on the app's phone, USB
      * debugging for the app's key on this one.
@@ -105,9 +105,15 @@ public class Phone {
     }
 
     public void broadcast(String action, boolean connected) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
-        app.sendBroadcast(new Intent(USB_STATE).putExtra("host_connected", connected));
+        broadcast(action);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(USB_STATE).putExtra("host_connected", connected));
+    }
+
+    /**
+     * The device broadcast alone, without the USB state one the system sends after it.
+     */
+    public void broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public void unplug() {

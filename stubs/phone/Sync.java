@@ -44,7 +44,7 @@ public class Sync extends StreamSocket {
                 byte[] chunk = new byte[MAX_CHUNK];
                 for (int n; (n = file.read(chunk)) > 0; ) {
                     reply(tag("DATA"), chunk, n);
-                    if (phone.slowStorage) SystemClock.sleep(300);
+                    while (phone.holdStorage && !closed) SystemClock.sleep(10);
                 }
                 reply(tag("DONE"), new byte[0], 0);
             } catch (IOException e) {

@@ -66,7 +66,7 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
                 }
                 break;
             case 1163086915: // CLSE
-                // run() sets 10000 after "exit" (the OKAY for that write may raise it by one); the
+                // run() sets 10000 before "exit" (the OKAY for that write may raise it by one); the
                 // shell's one CLSE then ends the push and lets the next step start.
                 if (ackCounter.get() >= 10000) {
                     sendOkay();
@@ -132,9 +132,9 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
         writeString(" base64 -d < serverBase64 > scrcpy-server.jar && rm serverBase64 \n");
         awaitAck();
         finished = true;
-        writeString(" exit \n");
-        // Arms the CLSE state machine for the close that follows "exit".
+        // Arms the CLSE state machine before "exit", as the shell's close may come back at once.
         ackCounter.getAndSet(10000);
+        writeString(" exit \n");
     }
 
     public final byte[] readAssetBase64(String fileName) {

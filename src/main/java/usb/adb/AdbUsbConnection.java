@@ -93,15 +93,16 @@ public class AdbUsbConnection {
      */
     public final void openSession() {
         // Any previous session is closed and connected cleared before the new connector starts, so
-        // stale connection state is never reported.
+        // stale connection state is never reported. The new one is set before it starts, as the
+        // phone's AUTH may come back at once.
         if (session != null) {
             session.close();
         }
         connected = false;
         AdbConnector connector = new AdbConnector(this);
         connector.setOnConnectListener(connectListener);
-        connector.start();
         session = connector;
+        connector.start();
     }
 
     public final AdbStream getStream(int localId) {

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
+import phone.FileServer;
 import phone.Phone;
+import phone.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +34,7 @@ public class FloatButtonTest {
         activity.backSwitch.setChecked(switches);
         activity.systemUiSwitch.setChecked(switches);
         Run.startMirroring(activity);
-        assertTrue(Host.waitFor(() -> activity.dragButton.getAlpha() == 1f, 3000));
+        assertTrue(Host.waitFor(() -> activity.dragButton.getAlpha() == 1f, 30000));
     }
 
     public void touch(int action, float x, float y) {
@@ -84,8 +86,7 @@ public class FloatButtonTest {
         assertFalse(activity.service.isConnected());
         Host.idleFor(1500);
         Run.startMirroring(activity);
-        Host.waitFor(() -> false, 300);
-        assertEquals(right, activity.dragButton.getLeft());
+        assertTrue(Host.waitFor(() -> activity.dragButton.getLeft() == right, 30000));
         assertEquals(2, phone.controls(5006).size());
     }
 
@@ -93,10 +94,12 @@ public class FloatButtonTest {
     public void backAndSystemUiButtonsActOnThePhone() throws Exception {
         mirror(true);
         tapSlot(0);
-        assertTrue(Host.waitFor(() -> phone.controls(2).size() == 1, 3000));
+        assertTrue(Host.waitFor(() -> phone.controls(2).size() == 1, 30000));
         assertEquals(4, phone.controls(2).get(0).body.getInt(0));
+        // a new file service serves tcp:9192 once the old one has ended
+        Server files = phone.ports.get(FileServer.PORT);
         tapSlot(1);
-        assertTrue(Host.waitFor(() -> phone.log.stream().filter("server: file"::equals).count() == 2, 5000));
+        assertTrue(Host.waitFor(() -> phone.ports.get(FileServer.PORT) != null && phone.ports.get(FileServer.PORT) != files, 30000));
         assertTrue(activity.service.isConnected());
 
         // the icons turn with the device

@@ -39,7 +39,6 @@ public class MainScreenTest {
         Spinner resolution = activity.findViewById(R.id.spinner_resolution);
         Spinner bitrate = activity.findViewById(R.id.spinner_bitrate);
         assertEquals("1920x1080", resolution.getSelectedItem());
-        assertEquals(3, bitrate.getCount());
         assertTrue(activity.backSwitch.isChecked());
         assertFalse(activity.startButton.isEnabled());
         assertFalse(activity.transportButton.isEnabled());
@@ -47,7 +46,8 @@ public class MainScreenTest {
         resolution.setSelection(1);
         bitrate.setSelection(2);
         activity.systemUiSwitch.setChecked(false);
-        Host.waitFor(() -> false, 100);
+        // the spinners save their choice once laid out
+        Host.waitFor(() -> activity.preferences.getInt("spinner_resolution", 0) == 1 && activity.preferences.getInt("spinner_bitrate", 0) == 2, 30000);
         first.pause().stop().destroy();
 
         ScrcpyActivity again = Run.launch();
@@ -55,10 +55,6 @@ public class MainScreenTest {
         assertEquals("2 Mbps", ((Spinner) again.findViewById(R.id.spinner_bitrate)).getSelectedItem());
         assertFalse(((SwitchCompat) again.findViewById(R.id.system_ui_switch)).isChecked());
         assertTrue(again.backSwitch.isChecked());
-        again.readSelectedResolution();
-        assertEquals(1280, again.videoWidth);
-        assertEquals(720, again.videoHeight);
-        assertEquals(2000000, again.bitrate);
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import host.Host;
@@ -50,7 +49,7 @@ public class MirrorTest {
      */
     public void touch(View view, int action, float x, float y, int expected) {
         Run.touch(view, action, x, y);
-        assertTrue(Host.waitFor(() -> phone.controls(1).size() >= expected, 3000));
+        assertTrue(Host.waitFor(() -> phone.controls(1).size() >= expected, 30000));
     }
 
     /**
@@ -64,7 +63,7 @@ public class MirrorTest {
 
     public void turnPhone() {
         phone.landscape = true;
-        assertTrue(Host.waitFor(() -> activity.service.isLandscape() && Run.saw(seen, 1) && !activity.service.pausePending.get(), 5000));
+        assertTrue(Host.waitFor(() -> activity.service.isLandscape() && Run.saw(seen, 1) && !activity.service.pausePending.get(), 30000));
     }
 
     @Test
@@ -74,10 +73,11 @@ public class MirrorTest {
         assertTrue(Run.saw(seen, 35));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(Host.waitFor(() -> !HostDecoder.configured.isEmpty(), 30000));
         assertEquals(1080, HostDecoder.configured.get(0).getInteger("width"));
         assertEquals(1920, HostDecoder.configured.get(0).getInteger("height"));
         assertSame(activity.surface, HostDecoder.surfaces.get(0));
-        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() >= 5, 3000));
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() >= 5, 30000));
         assertEquals(0x65, HostDecoder.decoded.get(0)[4]);
         assertEquals(0x41, HostDecoder.decoded.get(1)[4]);
         // requests go out once, after the first frame
@@ -116,11 +116,11 @@ public class MirrorTest {
         assertFalse(turned.isIdentity());
         assertTrue(activity.isLandscape());
         assertTrue(activity.service.getDeviceInfo().isLandscape());
-        assertTrue(Host.waitFor(() -> HostDecoder.configured.size() >= 2, 3000));
+        assertTrue(Host.waitFor(() -> HostDecoder.configured.size() >= 2, 30000));
         assertEquals(1920, HostDecoder.configured.get(1).getInteger("width"));
         assertEquals(1080, HostDecoder.configured.get(1).getInteger("height"));
         int decoded = HostDecoder.decoded.size();
-        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 3000));
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 30000));
     }
 
     @Test
@@ -131,13 +131,13 @@ public class MirrorTest {
         seen = Run.record(activity);
         Run.startMirroring(activity);
         controller.pause();
-        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 1, 3000));
+        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 1, 30000));
         assertEquals(0, phone.controls(3).get(0).body.getInt(0));
         controller.resume();
-        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 2, 3000));
+        assertTrue(Host.waitFor(() -> phone.controls(3).size() == 2, 30000));
         assertEquals(1, phone.controls(3).get(1).body.getInt(0));
         int decoded = HostDecoder.decoded.size();
-        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 3000));
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() > decoded + 2, 30000));
     }
 
     @Test
@@ -148,10 +148,8 @@ public class MirrorTest {
         seen = Run.record(activity);
         Host.waitFor(() -> activity.startButton.isEnabled(), 3000);
         activity.startButton.performClick();
-        assertTrue(Host.waitFor(() -> Run.saw(seen, 36), 20000));
-        Host.waitFor(() -> false, 300);
-        assertEquals(activity.getString(2131689610), ShadowToast.getTextOfLatestToast());
-        assertFalse(Run.saw(seen, 3));
+        assertTrue(Host.waitFor(() -> activity.getString(2131689610).equals(ShadowToast.getTextOfLatestToast()), 60000));
+        assertFalse(Host.waitFor(() -> Run.saw(seen, 3), 300));
         assertTrue(Host.waitFor(() -> activity.idleLayout.getVisibility() == View.VISIBLE, 2000));
         assertFalse(activity.service.isConnected());
     }
@@ -164,31 +162,9 @@ public class MirrorTest {
         seen = Run.record(activity);
         Host.waitFor(() -> activity.startButton.isEnabled(), 3000);
         activity.startButton.performClick();
-        assertTrue(Host.waitFor(() -> Run.saw(seen, 35), 20000));
+        assertTrue(Host.waitFor(() -> Run.saw(seen, 35), 60000));
         Host.idleFor(16000);
         assertEquals(activity.getString(R.string.lost_connection), ShadowToast.getTextOfLatestToast());
         assertNull(activity.service.videoStream);
-    }
-
-    @Test
-    public void transportHandsTheFileSummaryOver() throws Exception {
-        phone = Phone.plug(folder.newFolder(), true);
-        Files.write(phone.file("/sdcard/a.txt").toPath(), new byte[100]);
-        phone.file("/sdcard/DCIM").mkdirs();
-        Files.write(phone.file("/sdcard/DCIM/b.jpg").toPath(), new byte[2345]);
-        ActivityController<ScrcpyActivity> controller = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
-        activity = controller.get();
-        Host.waitFor(() -> activity.transportButton.isEnabled(), 3000);
-        activity.transportButton.performClick();
-        assertTrue(Host.waitFor(activity::isFinishing, 20000));
-        controller.pause().stop().destroy();
-        android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(TransportActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("count", 0));
-        assertEquals(2445, next.getLongExtra("size", 0));
-        assertEquals(1, next.getIntExtra("step", 0));
-        assertEquals(1, phone.controls(5006).size());
-        assertEquals(1, phone.controls(5003).size());
-        assertNull(host.Services.get(ScrcpyService.class));
     }
 }

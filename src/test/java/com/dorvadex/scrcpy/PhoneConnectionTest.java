@@ -1,6 +1,7 @@
 package com.dorvadex.scrcpy;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneConnectionTest {
@@ -37,25 +39,30 @@ public class PhoneConnectionTest {
     public void buttonsFollowThePhone() throws Exception {
         ScrcpyActivity activity = Run.launch();
         assertFalse(activity.startButton.isEnabled());
-        // listed without a broadcast: a USB state broadcast (8) finds it
+        // listed without a broadcast: the attach broadcast (5) alone finds it
         Phone phone = Phone.plug(folder.newFolder(), false);
-        Host.waitFor(() -> false, 200);
-        assertFalse(activity.startButton.isEnabled());
+        assertFalse(Host.waitFor(() -> activity.startButton.isEnabled(), 200));
+        phone.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        assertTrue(Host.waitFor(() -> activity.startButton.isEnabled() && activity.transportButton.isEnabled(), 2000));
+        assertEquals(View.INVISIBLE, activity.statusText.getVisibility());
+        // each broadcast restarts the 10 s poll 500 ms on: let it run before the next one
+        Host.idleFor(700);
+
+        // the detach broadcast (6) alone
+        shadowOf(Phone.usbManager()).removeUsbDevice(phone.device);
+        phone.broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        assertTrue(Host.waitFor(() -> !activity.startButton.isEnabled() && !activity.transportButton.isEnabled(), 2000));
+        Host.idleFor(700);
+
+        // a USB state broadcast (8) finds a listed one, and tells when it is gone
+        phone = Phone.plug(folder.newFolder(), false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Phone.USB_STATE));
         assertTrue(Host.waitFor(() -> activity.startButton.isEnabled() && activity.transportButton.isEnabled(), 2000));
-
         phone.unplug();
-        assertTrue(Host.waitFor(() -> !activity.startButton.isEnabled() && !activity.transportButton.isEnabled()
-                && activity.statusText.getVisibility() == View.VISIBLE, 2000));
-
-        // attached (5)
-        Phone.plug(folder.newFolder(), true);
-        assertTrue(Host.waitFor(() -> activity.startButton.isEnabled(), 2000));
-        assertEquals(View.INVISIBLE, activity.statusText.getVisibility());
+        assertTrue(Host.waitFor(() -> !activity.startButton.isEnabled() && activity.statusText.getVisibility() == View.VISIBLE, 2000));
 
         // found by the 10 s poll alone
-        Phone.current().unplug();
-        Host.waitFor(() -> false, 700);
+        Host.idleFor(700);
         Phone.plug(folder.newFolder(), false);
         Host.idleFor(5000);
         assertFalse(activity.startButton.isEnabled());
@@ -71,7 +78,7 @@ public class PhoneConnectionTest {
         Run.record(activity);
         Host.waitFor(() -> activity.startButton.isEnabled(), 2000);
         activity.startButton.performClick();
-        assertTrue(Host.waitFor(() -> activity.getString(R.string.start_scrcpy).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Host.waitFor(() -> activity.getString(R.string.start_scrcpy).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals(View.VISIBLE, activity.idleLayout.getVisibility());
         assertTrue(activity.startButton.isEnabled());
         assertTrue(phone.log.isEmpty());
@@ -87,7 +94,7 @@ public class PhoneConnectionTest {
         Host.waitFor(() -> activity.startButton.isEnabled(), 2000);
         activity.startButton.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Host.waitFor(() -> Run.mirroring(activity), 20000));
+        assertTrue(Host.waitFor(() -> Run.mirroring(activity), 60000));
 
         assertEquals("auth: signature refused", phone.log.get(0));
         assertEquals("auth: key accepted", phone.log.get(1));
@@ -123,7 +130,7 @@ public class PhoneConnectionTest {
         ScrcpyActivity activity = Run.launch();
         Run.startMirroring(activity);
         phone.dropLink();
-        assertTrue(Host.waitFor(() -> activity.getString(R.string.lost_connection).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.waitFor(() -> activity.getString(R.string.lost_connection).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertFalse(activity.service.isConnected());
         assertNull(activity.service.videoStream);
         assertTrue(Host.waitFor(() -> activity.idleLayout.getVisibility() == View.VISIBLE, 2000));

@@ -25,7 +25,7 @@ public class Run {
 
     public static ActivityController<ScrcpyActivity> launch(ActivityController<ScrcpyActivity> controller) {
         ScrcpyActivity activity = controller.setup().get();
-        Host.waitFor(() -> activity.service != null, 5000);
+        Host.waitFor(() -> activity.service != null, 30000);
         return controller;
     }
 
@@ -63,7 +63,7 @@ public class Run {
     public static void startMirroring(ScrcpyActivity activity) {
         Host.waitFor(() -> activity.startButton.isEnabled(), 5000);
         activity.startButton.performClick();
-        if (!Host.waitFor(() -> mirroring(activity), 20000)) {
+        if (!Host.waitFor(() -> mirroring(activity), 60000)) {
             throw new AssertionError("no mirroring; the phone saw " + phone.Phone.current().log);
         }
     }

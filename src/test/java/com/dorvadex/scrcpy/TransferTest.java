@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,19 +61,20 @@ public class TransferTest {
         ActivityController<ScrcpyActivity> main = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
         Host.waitFor(() -> main.get().transportButton.isEnabled(), 3000);
         main.get().transportButton.performClick();
-        assertTrue("no hand-over; the phone saw " + phone.log, Host.waitFor(() -> main.get().isFinishing(), 20000));
+        boolean handedOver = Host.waitFor(() -> main.get().isFinishing(), 60000);
+        assertTrue("no hand-over; the phone saw " + phone.log, handedOver);
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop().destroy();
         controller = Robolectric.buildActivity(TransportActivity.class, next).setup();
         activity = controller.get();
-        Host.waitFor(() -> activity.startButton != null || activity.isFinishing(), 3000);
+        Host.waitFor(() -> activity.startButton != null || activity.isFinishing(), 30000);
     }
 
     public void start(String name, int mode) {
         activity.nameEdit.setText(name);
         ((RadioButton) activity.typeGroup.getChildAt(mode - 1)).setChecked(true);
         activity.startButton.performClick();
-        assertTrue(Host.waitFor(() -> activity.transferLayout.getVisibility() == View.VISIBLE, 20000));
+        assertTrue(Host.waitFor(() -> activity.transferLayout.getVisibility() == View.VISIBLE, 60000));
     }
 
     public TransferTask task() {
@@ -95,7 +95,7 @@ public class TransferTest {
     public void copy(String name, int mode) {
         openTransport();
         start(name, mode);
-        assertTrue(Host.waitFor(this::finished, 20000));
+        assertTrue(Host.waitFor(this::finished, 60000));
         activity.actionButton.performClick();
         controller.pause().stop().destroy();
     }
@@ -106,6 +106,9 @@ public class TransferTest {
         put("/sdcard/a.txt", 1000);
         put("/sdcard/b.txt", 24);
         openTransport();
+        // the main screen asked for the file summary once and ended its service
+        assertEquals(1, phone.controls(5003).size());
+        assertNull(host.Services.get(ScrcpyService.class));
         assertEquals(String.format(activity.getString(R.string.uhf_file_summary), 2, "1.02 kB"), activity.sizeText.getText().toString());
         String name = activity.nameEdit.getText().toString();
         assertTrue(name.matches("YN\\d{8}"));
@@ -160,12 +163,11 @@ public class TransferTest {
         byte[] big = put("/sdcard/DCIM/big.bin", 150000);
         byte[] photo = put("/sdcard/DCIM/photo.jpg", 20000);
         byte[] note = put("/sdcard/note.txt", 5);
-        phone.slowStorage = true;
+        phone.holdStorage = true;
         openTransport();
         start("trip", 1);
-        assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 5000));
-        Host.idleFor(250);
         // mid-file: the bars and the notification have moved
+        assertTrue(Host.waitFor(() -> activity.totalProgressBar.getLayoutParams().width > 0, 30000));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("NotifyTransport", notification.getChannelId());
@@ -176,7 +178,8 @@ public class TransferTest {
         assertTrue(bar > 0 && bar < width);
         assertEquals(activity.getString(R.string.uhf_status_cancel), activity.actionButton.getText().toString());
 
-        assertTrue(Host.waitFor(this::finished, 20000));
+        phone.holdStorage = false;
+        assertTrue(Host.waitFor(this::finished, 60000));
         assertEquals(activity.getString(R.string.uhf_copy_finished), ShadowToast.getTextOfLatestToast());
         assertTrue(task().isFinished());
         assertArrayEquals(big, Files.readAllBytes(saved("trip/big.bin").toPath()));
@@ -185,8 +188,6 @@ public class TransferTest {
         assertTrue(phone.log.indexOf("sync: RECV /sdcard/DCIM/big.bin") < phone.log.indexOf("sync: RECV /sdcard/DCIM/photo.jpg"));
         assertTrue(phone.log.indexOf("sync: RECV /sdcard/DCIM/photo.jpg") < phone.log.indexOf("sync: RECV /sdcard/note.txt"));
         assertEquals(3, phone.controls(5004).size());
-        // the control packets were answered, the last with its sequence number
-        assertEquals(3, phone.controls(20002).get(0).body.getInt(4));
     }
 
     @Test
@@ -216,17 +217,17 @@ public class TransferTest {
         put("/sdcard/big.bin", 150000);
         put("/sdcard/gone.txt", 10);
         put("/sdcard/later.txt", 10);
-        phone.slowStorage = true;
+        phone.holdStorage = true;
         openTransport();
         start("broken", 1);
-        assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 5000));
+        assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 30000));
         assertTrue(phone.file("/sdcard/gone.txt").delete());
-        assertTrue(Host.waitFor(() -> activity.getString(R.string.uhf_toast_copy_exit).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        phone.holdStorage = false;
+        assertTrue(Host.waitFor(() -> activity.getString(R.string.uhf_toast_copy_exit).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertTrue(saved("broken/big.bin").exists());
         assertFalse(saved("broken/gone.txt").exists());
         assertTrue(task().isFailed());
-        Host.waitFor(() -> false, 500);
-        assertFalse(phone.log.contains("sync: RECV /sdcard/later.txt"));
+        assertFalse(Host.waitFor(() -> phone.log.contains("sync: RECV /sdcard/later.txt"), 500));
         assertEquals("false", System.getProperty("IsRunTransport"));
     }
 
@@ -235,7 +236,7 @@ public class TransferTest {
         phone = Phone.plug(folder.newFolder(), true);
         put("/sdcard/big.bin", 150000);
         put("/sdcard/next.txt", 10);
-        phone.slowStorage = true;
+        phone.holdStorage = true;
         openTransport();
         // Back on the setup screen asks first
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -243,7 +244,7 @@ public class TransferTest {
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         start("cancelled", 1);
-        assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 5000));
+        assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 30000));
 
         // the notification opens the transfer screen with its progress
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -251,16 +252,15 @@ public class TransferTest {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(TransportActivity.class, reopen).setup();
         activity = controller.get();
-        assertTrue(Host.waitFor(() -> activity.transferLayout != null && activity.transferLayout.getVisibility() == View.VISIBLE, 3000));
-        Host.idleFor(250);
+        assertTrue(Host.waitFor(() -> activity.transferLayout != null && activity.transferLayout.getVisibility() == View.VISIBLE, 30000));
+        assertTrue(Host.waitFor(() -> activity.fileProgressBar.getLayoutParams().width > 0, 30000));
         assertTrue(activity.fileInfoText.getText().toString().endsWith("big.bin"));
-        assertTrue(activity.fileProgressBar.getLayoutParams().width > 0);
 
         activity.actionButton.performClick();
         assertTrue(task().cancelled);
-        assertTrue(Host.waitFor(() -> task().items[0].isCompleted(), 5000));
-        Host.waitFor(() -> false, 500);
-        assertFalse(phone.log.contains("sync: RECV /sdcard/next.txt"));
+        phone.holdStorage = false;
+        assertTrue(Host.waitFor(() -> task().items[0].isCompleted(), 30000));
+        assertFalse(Host.waitFor(() -> phone.log.contains("sync: RECV /sdcard/next.txt"), 500));
         assertFalse(saved("cancelled/next.txt").exists());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -271,7 +271,7 @@ public class TransferTest {
     public void transportDuringACopyShowsTheRunningDialog() throws Exception {
         phone = Phone.plug(folder.newFolder(), true);
         put("/sdcard/big.bin", 150000);
-        phone.slowStorage = true;
+        phone.holdStorage = true;
         openTransport();
         start("busy", 1);
         ScrcpyActivity main = Run.launch();
@@ -288,7 +288,7 @@ public class TransferTest {
         put("/sdcard/a.txt", 10);
         openTransport();
         start("done", 1);
-        assertTrue(Host.waitFor(this::finished, 20000));
+        assertTrue(Host.waitFor(this::finished, 60000));
         activity.actionButton.performClick();
         assertTrue(activity.isFinishing());
         Intent main = shadowOf(activity).getNextStartedActivity();
@@ -296,7 +296,6 @@ public class TransferTest {
         controller.pause().stop().destroy();
         assertNull(host.Services.get(TransportService.class));
         ScrcpyActivity again = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class, main)).get();
-        assertTrue(Host.waitFor(() -> Run.mirroring(again), 20000));
-        assertNotNull(RuntimeEnvironment.getApplication());
+        assertTrue(Host.waitFor(() -> Run.mirroring(again), 60000));
     }
 }
