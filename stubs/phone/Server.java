@@ -77,7 +77,11 @@ public abstract class Server {
         return client;
     }
 
+    /**
+     * The server's process ends: its port is free at once, before adbd takes its next packet.
+     */
     public void stop() {
+        phone.ports.remove(port, this);
         done.countDown();
     }
 

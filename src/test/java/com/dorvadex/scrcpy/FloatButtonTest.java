@@ -86,7 +86,7 @@ public class FloatButtonTest {
         assertFalse(activity.service.isConnected());
         Host.idleFor(1500);
         Run.startMirroring(activity);
-        assertTrue(Host.waitFor(() -> activity.dragButton.getLeft() == right, 30000));
+        assertTrue(Host.waitFor(() -> activity.dragButton.getLeft() == right && phone.controls(5006).size() >= 2, 30000));
         assertEquals(2, phone.controls(5006).size());
     }
 

@@ -77,7 +77,7 @@ public class MirrorTest {
         assertEquals(1080, HostDecoder.configured.get(0).getInteger("width"));
         assertEquals(1920, HostDecoder.configured.get(0).getInteger("height"));
         assertSame(activity.surface, HostDecoder.surfaces.get(0));
-        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() >= 5, 30000));
+        assertTrue(Host.waitFor(() -> HostDecoder.decoded.size() >= 5 && !phone.controls(5006).isEmpty(), 30000));
         assertEquals(0x65, HostDecoder.decoded.get(0)[4]);
         assertEquals(0x41, HostDecoder.decoded.get(1)[4]);
         // requests go out once, after the first frame
