@@ -28,12 +28,12 @@ import com.dorvadex.usb.UsbAdbDeviceManager;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,7 +75,8 @@ public class ScrcpyService extends LifecycleService {
 
     public MessageHandler listener;
 
-    public List<Integer> requestedTypes=new ArrayList<>();
+    // The reader thread sends these while stopSession, on a USB thread, may clear them.
+    public List<Integer> requestedTypes=new CopyOnWriteArrayList<>();
 
     public final VideoDecoder decoder=new VideoDecoder();
 
