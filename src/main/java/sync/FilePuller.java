@@ -47,9 +47,16 @@ public class FilePuller extends SyncTransfer {
 			sendPacket(SyncTags.RECV, path);
 
 			awaitAck();
-			// If the stream closed while waiting, the thread exits without sending QUIT or closing
-			// the output.
-			if (closed) return;
+			// If the stream closed while waiting, the thread closes the output and exits; a closed
+			// stream takes no QUIT.
+			if (closed) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return;
+			}
 
 			DataPacket data = new DataPacket();
 			ByteBuffer b = ByteBuffer.allocate(8);
@@ -77,15 +84,16 @@ public class FilePuller extends SyncTransfer {
 				while (true) {
 					// If no datagram identified, start reading it
 					if (state == 0) {
-						((Buffer) b).clear();
-						// All 8 header bytes are taken from this one buffer, so a header must not
-						// start within the last 7 bytes of a buffer.
-						for (int i = 0; i < 8; i++)
+						// A header may straddle two buffers: its first bytes wait in b for the
+						// rest from the next buffer.
+						while (b.hasRemaining() && read.hasRemaining())
 							b.put(read.get());
+						if (b.hasRemaining()) break;
 						((Buffer) b).flip();
 
 						data.id = b.getInt();
 						data.size = b.getInt();
+						((Buffer) b).clear();
 						connection.logDebug(data.toString());
 
 						// Datagram identified, start writing to output stream
@@ -179,7 +187,9 @@ public class FilePuller extends SyncTransfer {
 			if (!isInterrupted())
 				this.interrupt();
 			// Buffers still queued are dropped.
-			queue.clear();
+			synchronized (queue) {
+				queue.clear();
+			}
 		}
 	}
 	public WriterThread writerThread;

@@ -40,7 +40,7 @@ public abstract class SyncTransfer extends AdbStream {
 	}
 	
 	/**
-	 * Utility function to send a Sync request: tag, path length, path bytes and a trailing zero byte.
+	 * Utility function to send a Sync request: tag, path length and the path bytes.
 	 * @param path the path to add to the request, can be null.
 	 */
 	public boolean sendPacket(int tag, String path) {
@@ -55,16 +55,13 @@ public abstract class SyncTransfer extends AdbStream {
 			req.pathLength = buffer.length;
 		}
 
-		// Header of 8 bytes, then the path, then one zero byte; e.g. path "/a" gives 8 + 2 + 1 =
-		// 11 bytes.
-		ByteBuffer b = ByteBuffer.allocate(8 + req.pathLength + 1);
+		// Header of 8 bytes, then the path; e.g. path "/a" gives 8 + 2 = 10 bytes.
+		ByteBuffer b = ByteBuffer.allocate(8 + req.pathLength);
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		b.putInt(req.id);
 		b.putInt(req.pathLength);
 
 		if (buffer != null) b.put(buffer);
-		// The zero byte is always added, so a request without a path is 9 bytes.
-		b.put((byte) 0);
 		((Buffer) b).flip();
 
 		return this.writeBytes(b.array());

@@ -8,6 +8,7 @@ import usb.adb.AdbStream;
 import usb.adb.AdbUsbConnection;
 import usb.adb.BufferPools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -142,10 +143,12 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
         InputStream assetInputStream = null;
         try {
             assetInputStream = context.getAssets().open(fileName);
-            // Returns null on IOException, which run() reports and stops on.
-            byte[] rawData = new byte[assetInputStream.available()];
-            assetInputStream.read(rawData);
-            data = Base64.encode(rawData, Base64.NO_WRAP);
+            // Returns null on IOException, which run() reports and stops on. A read may return
+            // fewer bytes than asked, so it reads until the end of the asset.
+            ByteArrayOutputStream rawData = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = assetInputStream.read(buffer)) > 0; ) rawData.write(buffer, 0, n);
+            data = Base64.encode(rawData.toByteArray(), Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

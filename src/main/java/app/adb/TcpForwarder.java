@@ -63,9 +63,10 @@ public class TcpForwarder extends AdbStream implements Runnable{
 
     @Override
     public void run() {
-        connectTcp();
+        // Waits for the OKAY to the OPEN that start() sent.
         awaitAck();
-        // try-with-resources closes the channel when the loop ends on closed or an IOException.
+        // try-with-resources closes the channel when the loop ends on closed or an IOException;
+        // a failed connect also closes the ADB stream.
         try (SocketChannel socketChannel = SocketChannel.open()) {
             socketChannel.connect(new InetSocketAddress(port));
             ByteBuffer buffer = ByteBuffer.allocate(16384);
@@ -74,6 +75,9 @@ public class TcpForwarder extends AdbStream implements Runnable{
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // nothing to forward to: the ADB stream is closed too
+            sendClose();
+            close();
         }
     }
 

@@ -165,8 +165,9 @@ public class AdbUsbConnection {
                         AdbStream stream = new TcpForwarder(this, port);
                         stream.setRemoteId(p.getRemoteId());
                         stream.sendOkay();
+                    } else {
+                        logError("A_OPEN not handled: " + destination);
                     }
-                    throw new RuntimeException("======== A_OPEN not test=====================");
                 }
                 break;
 

@@ -84,18 +84,28 @@ public class BufferPools {
 
     public static void closeRequests() {
         {
-            // Closes and drops every pooled request; the pool lock is not taken here.
-            Iterator<UsbRequest> requestItem = inRequestPool.getItems().iterator();
-            while (requestItem.hasNext()) {
-                requestItem.next().close();
-                requestItem.remove();
+            // Closes and drops every pooled request, under the pool's lock.
+            inRequestPool.lock.lock();
+            try {
+                Iterator<UsbRequest> requestItem = inRequestPool.getItems().iterator();
+                while (requestItem.hasNext()) {
+                    requestItem.next().close();
+                    requestItem.remove();
+                }
+            } finally {
+                inRequestPool.lock.unlock();
             }
         }
         {
-            Iterator<UsbRequest> requestItem = outRequestPool.getItems().iterator();
-            while (requestItem.hasNext()) {
-                requestItem.next().close();
-                requestItem.remove();
+            outRequestPool.lock.lock();
+            try {
+                Iterator<UsbRequest> requestItem = outRequestPool.getItems().iterator();
+                while (requestItem.hasNext()) {
+                    requestItem.next().close();
+                    requestItem.remove();
+                }
+            } finally {
+                outRequestPool.lock.unlock();
             }
         }
     }

@@ -86,6 +86,7 @@ public class LooperThread extends Thread {
                                 streams.get(nextIndex).start();
                                 nextIndex++;
                             } else if (nextIndex == streams.size()) {
+                                nextIndex++;
                                 finish();
                             }
                             break;

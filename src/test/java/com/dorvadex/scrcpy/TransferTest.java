@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import host.Host;
@@ -163,6 +165,8 @@ public class TransferTest {
         byte[] big = put("/sdcard/DCIM/big.bin", 150000);
         byte[] photo = put("/sdcard/DCIM/photo.jpg", 20000);
         byte[] note = put("/sdcard/note.txt", 5);
+        // its DONE header straddles two 16 KiB packets
+        byte[] odd = put("/sdcard/odd.bin", 16384 - 8 - 3);
         phone.holdStorage = true;
         openTransport();
         start("trip", 1);
@@ -185,9 +189,13 @@ public class TransferTest {
         assertArrayEquals(big, Files.readAllBytes(saved("trip/big.bin").toPath()));
         assertArrayEquals(photo, Files.readAllBytes(saved("trip/photo.jpg").toPath()));
         assertArrayEquals(note, Files.readAllBytes(saved("trip/note.txt").toPath()));
+        assertArrayEquals(odd, Files.readAllBytes(saved("trip/odd.bin").toPath()));
         assertTrue(phone.log.indexOf("sync: RECV /sdcard/DCIM/big.bin") < phone.log.indexOf("sync: RECV /sdcard/DCIM/photo.jpg"));
         assertTrue(phone.log.indexOf("sync: RECV /sdcard/DCIM/photo.jpg") < phone.log.indexOf("sync: RECV /sdcard/note.txt"));
-        assertEquals(3, phone.controls(5004).size());
+        assertEquals(4, phone.controls(5004).size());
+        // each pull ends with a QUIT that the phone reads as one
+        assertTrue(Host.waitFor(() -> Collections.frequency(new ArrayList<>(phone.log), "sync: QUIT") == 4, 30000));
+        assertFalse(phone.log.contains("sync: bad request"));
     }
 
     @Test
