@@ -284,8 +284,8 @@ public class FloatButtonDragLayout extends FrameLayout {
       }
       dragButton.setLayoutParams(margin);
       // An out-of-range saved value is written back as corrected, so the next read needs no
-      // change.
-      if (readBridge) {
+      // change; before the first layout the sizes are 0 and the saved value stays.
+      if (readBridge && getWidth() > 0 && getHeight() > 0) {
          Log.d("FloatButtonDragLayout", "save read: x=" + margin.leftMargin + ", y=" + margin.topMargin);
          prefsEditor.putInt("float_button_x", margin.leftMargin);
          prefsEditor.putInt("float_button_y", margin.topMargin);
@@ -316,7 +316,8 @@ public class FloatButtonDragLayout extends FrameLayout {
                   dragging = false;
                } else {
                   // 点击事件处理
-                  if (SystemClock.elapsedRealtime() - lastTouchTime < 200) {
+                  // A cancelled gesture is no click; either way the button fades later.
+                  if (event.getActionMasked() == MotionEvent.ACTION_UP && SystemClock.elapsedRealtime() - lastTouchTime < 200) {
                      playSoundEffect(SoundEffectConstants.CLICK);
                      // Coordinates are passed relative to the button's top-left corner.
                      dragButton.clickAt(
@@ -325,8 +326,8 @@ public class FloatButtonDragLayout extends FrameLayout {
                      if (clickListener != null) {
                         clickListener.onClick(dragButton);
                      }
-                     scheduleFade();
                   }
+                  scheduleFade();
                }
                break;
          }
@@ -364,8 +365,8 @@ public class FloatButtonDragLayout extends FrameLayout {
       final int middle = getWidth() / 2;
       int target = 0;
       final int trans = dragButton.getLeft();
-      // A negative left counts as the right half and snaps to the right edge.
-      if (trans >= 0 && trans < middle) {
+      // A negative left, as a button turned a quarter may have, counts as the left half.
+      if (trans < middle) {
          target = 0;
       } else {
          target = getWidth() - dragButton.getMeasuredWidth();
@@ -425,7 +426,7 @@ public class FloatButtonDragLayout extends FrameLayout {
             if (getHeight() > maxH) {
                // For a height of 2400, captureTop is 240 and maxTop is at most 2160.
                int captureTop = (getHeight() - maxH) / 2;
-               minTop = Math.max(FloatButtonDragLayout.this.minTop, minTop);
+               minTop = Math.max(captureTop, minTop);
                maxTop = Math.min(getHeight() - captureTop, maxTop);
             }
 

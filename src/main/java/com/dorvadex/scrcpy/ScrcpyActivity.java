@@ -99,6 +99,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             service.setListener(ScrcpyActivity.this);
             if (service.isConnected()) {
                 streamLayout.setVisibility(View.VISIBLE);
+                readSelectedResolution();
                 service.setDimensions(videoHeight,videoWidth, bitrate);
                 createSurface();
                 setupStreamingUi();

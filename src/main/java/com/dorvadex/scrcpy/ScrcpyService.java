@@ -689,8 +689,8 @@ public class ScrcpyService extends LifecycleService {
             try {
                 packetDecoder = new PacketDecoder(decoder);
                 // connected is still false before device info arrives, so handshakeState keeps the
-                // loop running until then.
-                while (handshakeState <=0 || isConnected()) {
+                // loop running until then, unless stopReading interrupts it first.
+                while (!isInterrupted() && (handshakeState <=0 || isConnected())) {
                     // Because of this size check, take() below never waits; an empty queue just
                     // loops again.
                     if (frameQueue.size()==0) {

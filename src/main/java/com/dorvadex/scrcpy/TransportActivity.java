@@ -195,8 +195,8 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         }
         TransferTask task = service.getFileListState();
         // In these states Back leaves without asking and sets exitRequested, so onDestroy shuts
-        // the service down. Other states ask first.
-        if (task.isFinished() || task.isTransferring() || task.isDone()) {
+        // the service down. Other states, a running copy among them, ask first.
+        if (task.isFinished() || task.isDone()) {
             exitRequested = true;
             finish();
         } else {

@@ -83,7 +83,7 @@ public class TransportService extends LifecycleService {
          * Holds at most two buffers.
          */
         public final LinkedBlockingQueue<ByteBuffer> packetQueue = new LinkedBlockingQueue<>(2);
-        public boolean running;
+        public volatile boolean running;
 
         public PacketReaderThread() {
         }
@@ -265,6 +265,10 @@ public class TransportService extends LifecycleService {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             receivedFile.delete();
+            // the file can't be written: the transfer stops as after a failed pull
+            transferState.stop();
+            System.setProperty("IsRunTransport","false");
+            handler.obtainMessage(41).sendToTarget();
         }
     }
 
@@ -380,7 +384,7 @@ public class TransportService extends LifecycleService {
         NotificationCompat.Builder builder = notificationBuilder;
         if (builder == null)
             return;
-        double progress = transferState.isFinished() ? 100.0 : transferState.getProgressFraction();
+        double progress = transferState.isFinished() ? 1.0 : transferState.getProgressFraction();
         int percent = (int) (progress * 100.0);
         builder.setProgress(100, percent, false);
         notificationManager.notify(1, builder.build());

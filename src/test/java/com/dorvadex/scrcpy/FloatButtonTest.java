@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 import phone.FileServer;
@@ -88,6 +89,14 @@ public class FloatButtonTest {
         Run.startMirroring(activity);
         assertTrue(Host.waitFor(() -> activity.dragButton.getLeft() == right && phone.controls(5006).size() >= 2, 30000));
         assertEquals(2, phone.controls(5006).size());
+    }
+
+    @Test
+    public void savedPositionSurvivesTheFirstShow() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit().putInt("float_button_y", 200).commit();
+        mirror(true);
+        assertTrue(Host.waitFor(() -> activity.dragButton.getTop() == 200, 2000));
+        assertEquals(200, activity.getSharedPreferences("default", Context.MODE_PRIVATE).getInt("float_button_y", -1));
     }
 
     @Test

@@ -15,10 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
 import host.HostDecoder;
+import phone.MirrorServer;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
@@ -141,6 +143,19 @@ public class MirrorTest {
     }
 
     @Test
+    public void recreatedScreenSizesTheStreamAgain() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        ActivityController<ScrcpyActivity> controller = Run.launch(Robolectric.buildActivity(ScrcpyActivity.class));
+        Run.startMirroring(controller.get());
+        controller.recreate();
+        ScrcpyActivity again = controller.get();
+        assertTrue(Host.waitFor(() -> again.service != null && again.streamLayout.getVisibility() == View.VISIBLE, 30000));
+        assertEquals(1080, again.service.width);
+        assertEquals(1920, again.service.height);
+        assertTrue(again.textureView.getLayoutParams().width > 0);
+    }
+
+    @Test
     public void unreadableDeviceInfoReturnsToIdle() throws Exception {
         phone = Phone.plug(folder.newFolder(), true);
         phone.width = 0;
@@ -166,5 +181,21 @@ public class MirrorTest {
         Host.idleFor(16000);
         assertEquals(activity.getString(R.string.lost_connection), ShadowToast.getTextOfLatestToast());
         assertNull(activity.service.videoStream);
+    }
+
+    @Test
+    public void sessionStoppedBeforeDeviceInfoEndsTheReader() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        // a server left from before holds the port, so the new one aborts
+        phone.ports.put(MirrorServer.PORT, new MirrorServer(phone, null, List.of()));
+        activity = Run.launch();
+        seen = Run.record(activity);
+        Host.waitFor(() -> activity.startButton.isEnabled(), 3000);
+        activity.startButton.performClick();
+        assertTrue(Host.waitFor(() -> new ArrayList<>(phone.log).stream().anyMatch(line -> line.startsWith("server:")), 60000));
+        ScrcpyService.ReaderThread reader = activity.service.readerThread;
+        Host.idleFor(16000);
+        assertTrue(Run.saw(seen, 3));
+        assertTrue(Host.waitFor(() -> !reader.isAlive(), 30000));
     }
 }

@@ -240,6 +240,19 @@ public class TransferTest {
     }
 
     @Test
+    public void folderNameTakenByAFileStopsTheTransfer() throws Exception {
+        phone = Phone.plug(folder.newFolder(), true);
+        put("/sdcard/a.txt", 10);
+        saved("taken").getParentFile().mkdirs();
+        Files.write(saved("taken").toPath(), new byte[1]);
+        openTransport();
+        start("taken", 1);
+        assertTrue(Host.waitFor(() -> activity.getString(R.string.uhf_toast_copy_exit).equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(task().isStopped());
+        assertEquals("false", System.getProperty("IsRunTransport"));
+    }
+
+    @Test
     public void cancelStopsAfterTheCurrentFileAndTheNotificationReopensTheTransfer() throws Exception {
         phone = Phone.plug(folder.newFolder(), true);
         put("/sdcard/big.bin", 150000);
@@ -253,6 +266,12 @@ public class TransferTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         start("cancelled", 1);
         assertTrue(Host.waitFor(() -> task().items[0] != null && task().items[0].receivedBytes > 0, 30000));
+        // and so does Back during the copy
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        AlertDialog during = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(during.isShowing());
+        during.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(activity.isFinishing());
 
         // the notification opens the transfer screen with its progress
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
