@@ -33,11 +33,6 @@ public class PhoneUsbConnection {
     }
 
     @Implementation
-    protected String getSerial() {
-        return Phone.SERIAL;
-    }
-
-    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         return link().fromHost(buffer, offset, length);
     }

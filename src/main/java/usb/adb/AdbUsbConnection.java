@@ -57,8 +57,6 @@ public class AdbUsbConnection {
 
         this.context = context;
 
-        final String serial = usbConnection.getSerial();
-
         // The request pools are static, so requests left from an earlier connection are closed
         // before this one starts.
         BufferPools.closeRequests();
@@ -383,7 +381,7 @@ public class AdbUsbConnection {
                         // 新的包头
                         next = BufferPools.obtainPacket();
                         //判断命令
-                        dispatchPacket(AdbUsbConnection.this, packet);
+                        handlePacket(packet);
 
                         next.bindConnection(AdbUsbConnection.this);
                     }
@@ -398,9 +396,9 @@ public class AdbUsbConnection {
                 } else {
                     logError("**************** usb read error packet ****************");
 
-                    AdbUsbConnection.setConnectedFlag(AdbUsbConnection.this, false);
-                    if (AdbUsbConnection.getConnectListener(AdbUsbConnection.this) != null) {
-                        AdbUsbConnection.getConnectListener(AdbUsbConnection.this).onDisconnected();
+                    connected = false;
+                    if (connectListener != null) {
+                        connectListener.onDisconnected();
                     }
                     break;
                 }
@@ -441,8 +439,8 @@ public class AdbUsbConnection {
                 e.printStackTrace();
                 logError("not put write queue");
 
-                if (AdbUsbConnection.getConnectListener(AdbUsbConnection.this) != null) {
-                    AdbUsbConnection.getConnectListener(AdbUsbConnection.this).onDisconnected();
+                if (connectListener != null) {
+                    connectListener.onDisconnected();
                 }
                 return false;
             }
@@ -492,9 +490,9 @@ public class AdbUsbConnection {
                         // On error the connection is marked disconnected, but the writer keeps
                         // taking packets.
                         if (error) {
-                            AdbUsbConnection.setConnectedFlag(AdbUsbConnection.this, false);
-                            if (AdbUsbConnection.getConnectListener(AdbUsbConnection.this) != null) {
-                                AdbUsbConnection.getConnectListener(AdbUsbConnection.this).onDisconnected();
+                            connected = false;
+                            if (connectListener != null) {
+                                connectListener.onDisconnected();
                             }
                         }
 
@@ -504,30 +502,6 @@ public class AdbUsbConnection {
                 }
             }
         }
-    }
-
-    /**
-     * Static accessors used by the inner thread classes.
-     */
-    public static boolean setConnectedFlag(AdbUsbConnection adbUsbConnection, boolean connected) {
-        adbUsbConnection.connected = connected;
-        return adbUsbConnection.connected;
-    }
-
-    public static UsbDeviceConnection getUsbConnection(AdbUsbConnection adbUsbConnection) {
-        return adbUsbConnection.usbConnection;
-    }
-
-    public static UsbEndpoint getOutEndpoint(AdbUsbConnection adbUsbConnection) {
-        return adbUsbConnection.outEndpoint;
-    }
-
-    public static ConnectListener getConnectListener(AdbUsbConnection adbUsbConnection) {
-        return adbUsbConnection.connectListener;
-    }
-
-    public static boolean dispatchPacket(AdbUsbConnection adbUsbConnection, AdbPacket packet) {
-        return adbUsbConnection.handlePacket(packet);
     }
 
     public boolean enqueueWrite(AdbPacket packet) {

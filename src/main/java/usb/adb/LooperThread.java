@@ -127,8 +127,6 @@ public class LooperThread extends Thread {
 
     @Override
     public void run() {
-        int tid = Process.myTid();
-
         Looper.prepare();
         synchronized (this) {
             looper = Looper.myLooper();
