@@ -16,14 +16,14 @@ import usb.adb.ConnectListener;
 public class AdbConnector extends AdbStream {
 
     public ConnectListener listener;
-    public PacketDispatcher connector;
+    public PacketDispatcher dispatcher;
 
     public boolean deviceFound, autoConnect = true;
     public Thread checkThread;
 
     public AdbConnector(AdbUsbConnection conn) {
         super(conn);
-        connector = new PacketDispatcher(conn);
+        dispatcher = new PacketDispatcher(conn);
     }
 
     /**
@@ -32,22 +32,20 @@ public class AdbConnector extends AdbStream {
      * @return whether the packet was queued for writing
      */
     public final boolean connectAdb() {
-        String builder = "host::features=fixed_push_symlink_timestamp,apex,fixed_push_mkdir,stat_v2,abb_exec,cmd,abb,shell_v2";
-        AdbPacket packet;
-        packet = BufferPools.obtainPacket();
+        String banner = "host::features=fixed_push_symlink_timestamp,apex,fixed_push_mkdir,stat_v2,abb_exec,cmd,abb,shell_v2";
+        AdbPacket packet = BufferPools.obtainPacket();
         // CNXN
-        packet.init(1314410051, 16777217, 16384, builder);
+        packet.init(1314410051, 16777217, 16384, banner);
         // ackCounter is raised only when the packet was actually queued, so a failed write leaves
         // it unchanged and maybeAutoConnect never sees 1.
-        boolean flag = connection.enqueueWrite(packet);
-        if (!flag) return false;
+        if (!connection.enqueueWrite(packet)) return false;
         ackCounter.getAndIncrement();
         return true;
     }
 
     public boolean dispatchCommand(AdbPacket packet) {
         maybeAutoConnect();
-        return connector.dispatch(packet);
+        return dispatcher.dispatch(packet);
     }
 
     /**
@@ -97,7 +95,7 @@ public class AdbConnector extends AdbStream {
         checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                connector.prepare();
+                dispatcher.prepare();
                 connectAdb();
                 // With autoConnect the thread blocks in awaitAck; otherwise a missing reply after
                 // a fixed 300 ms is treated as no server.

@@ -30,11 +30,9 @@ public class ApkServerRunner extends AdbStream implements Runnable {
      * @return packet write success
      */
     public final boolean runShellCheck() {
-        String builder = "shell:";
-        AdbPacket pkt;
-        pkt = BufferPools.obtainPacket();
+        AdbPacket pkt = BufferPools.obtainPacket();
         // OPEN
-        pkt.init(1313165391, localId, 0, builder);
+        pkt.init(1313165391, localId, 0, "shell:");
         // Counted before queueing, as the shell's first output may come back at once.
         ackCounter.getAndIncrement();
         return connection.enqueueWrite(pkt);

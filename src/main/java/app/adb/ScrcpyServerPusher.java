@@ -163,13 +163,10 @@ public class ScrcpyServerPusher extends AdbStream implements Runnable {
     }
 
     public final boolean openShell() {
-        String builder = "shell:";
-        AdbPacket pkt;
-        pkt = BufferPools.obtainPacket();
+        AdbPacket pkt = BufferPools.obtainPacket();
         // OPEN
-        pkt.init(1313165391, localId, 0, builder);
-        boolean ok = connection.enqueueWrite(pkt);
-        if (!ok) return false;
+        pkt.init(1313165391, localId, 0, "shell:");
+        if (!connection.enqueueWrite(pkt)) return false;
         ackCounter.getAndIncrement();
         return true;
     }

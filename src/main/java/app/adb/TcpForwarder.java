@@ -46,16 +46,12 @@ public class TcpForwarder extends AdbStream implements Runnable{
 
     @Override
     public boolean start() {
-        boolean ok;
-        String builder = "tcp:" + port;
-        AdbPacket pkt;
-        pkt = BufferPools.obtainPacket();
+        AdbPacket pkt = BufferPools.obtainPacket();
         // OPEN
-        pkt.init(1313165391, localId, 0, builder);
+        pkt.init(1313165391, localId, 0, "tcp:" + port);
         // The counter is raised and the thread started only when the OPEN was queued; otherwise
         // start() returns false.
-        ok = connection.enqueueWrite(pkt);
-        if (!ok) return false;
+        if (!connection.enqueueWrite(pkt)) return false;
         ackCounter.getAndIncrement();
         thread.start();
         return true;
@@ -82,13 +78,10 @@ public class TcpForwarder extends AdbStream implements Runnable{
     }
 
     public final boolean connectTcp(){
-        String builder = "tcp:" + port;
-        AdbPacket pkt;
-        pkt = BufferPools.obtainPacket();
+        AdbPacket pkt = BufferPools.obtainPacket();
         // OPEN
-        pkt.init(1313165391, localId, 0, builder);
-        boolean ok = connection.enqueueWrite(pkt);
-        if (!ok) return false;
+        pkt.init(1313165391, localId, 0, "tcp:" + port);
+        if (!connection.enqueueWrite(pkt)) return false;
         ackCounter.getAndIncrement();
         return true;
     }
