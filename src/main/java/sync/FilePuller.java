@@ -37,7 +37,7 @@ public class FilePuller extends SyncTransfer {
 	public class WriterThread extends Thread {
 
 		/**
-		 * Filled by write2 from the packet handler and drained by run, both under this list's
+		 * Filled by enqueue from the packet handler and drained by run, both under this list's
 		 * lock.
 		 */
 		public final List<ByteBuffer> queue = new ArrayList<ByteBuffer>();
@@ -177,7 +177,7 @@ public class FilePuller extends SyncTransfer {
 			}
 		}
 
-		public void write2(ByteBuffer payload) {
+		public void enqueue(ByteBuffer payload) {
 			synchronized (queue) {
 				queue.add(payload);
 			}
@@ -235,7 +235,7 @@ public class FilePuller extends SyncTransfer {
 			// once queued, before its bytes are written.
 			ByteBuffer payload = p.getPayload();
 			((Buffer) payload).flip();
-			writerThread.write2(payload);
+			writerThread.enqueue(payload);
 
 			acknowledge();
 			break;

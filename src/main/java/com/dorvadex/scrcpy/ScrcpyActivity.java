@@ -44,7 +44,7 @@ import orientation.RotationListener;
 /**
  * Main screen that drives ScrcpyService. It shows an idle layout with the start controls and a
  * stream layout with the TextureView, and switches between them when the service reports events
- * through handleMessage2.
+ * through handleMessage.
  */
 public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.MessageHandler {
     public Button startButton;
@@ -336,7 +336,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             public final void resetConnection() {
                 ScrcpyService svc = service;
                 if(svc!=null){
-                    // handleMessage2 drops every message for the next 300 ms, so messages arriving
+                    // handleMessage drops every message for the next 300 ms, so messages arriving
                     // right after stopSession do not drive the UI again.
                     ignoreMessagesUntil = SystemClock.elapsedRealtime() + 300;
                     svc.stopSession();
@@ -374,10 +374,10 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         String[] split = resolutions[index].split("x");
         videoWidth = Integer.parseInt(split[0]);
         videoHeight = Integer.parseInt(split[1]);
-        int index2 = spinnerBitrate.getSelectedItemPosition();
+        int bitrateIndex = spinnerBitrate.getSelectedItemPosition();
         // integer bitrate values matching the entries of the bitrate spinner
         int[] bitrates = getResources().getIntArray(2130903041);
-        bitrate = bitrates[index2];
+        bitrate = bitrates[bitrateIndex];
     }
 
     /**
@@ -409,7 +409,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         // If the dimensions are swapped for landscape, swap them back so isLandscape() is false on
         // the idle screen.
         if(isLandscape()) {
-            applyRotation2();
+            swapDimensions();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView =getWindow().getDecorView();
@@ -532,7 +532,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
      * msg.obj need a Boolean or Long there, because null or another type throws.
      */
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         if (isFinishing()) {
             return;
         }
@@ -773,7 +773,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
     /**
      * Swaps videoWidth and videoHeight, which flips isLandscape().
      */
-    public final synchronized void applyRotation2(){
+    public final synchronized void swapDimensions(){
         int w = videoHeight;
         int h = videoWidth;
         videoHeight = h;
@@ -789,21 +789,21 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         Matrix matrix = textureView.getTransform(null);
         matrix.reset();
         if(rotate) {
-            float ratio = textureView.getWidth() / 2.0f;
-            float ratio2 = textureView.getHeight() / 2.0f;
+            float centerX = textureView.getWidth() / 2.0f;
+            float centerY = textureView.getHeight() / 2.0f;
             float mx = textureView.getWidth()*1.0f / textureView.getHeight();
             float my = textureView.getHeight()*1.0f / textureView.getWidth();
-            matrix.postRotate(90.0f, ratio, ratio2);
-            matrix.postScale(mx,my, ratio,ratio2);
+            matrix.postRotate(90.0f, centerX, centerY);
+            matrix.postScale(mx,my, centerX,centerY);
         }
         textureView.setTransform(matrix);
         if(rotate){
             if(!isLandscape()) {
-                applyRotation2();
+                swapDimensions();
             }
         }else{
             if(isLandscape()) {
-                applyRotation2();
+                swapDimensions();
             }
         }
     }

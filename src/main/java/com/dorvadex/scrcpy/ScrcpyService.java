@@ -365,7 +365,7 @@ public class ScrcpyService extends LifecycleService {
             public boolean handleMessage(Message message) {
                 try {
                     if (listener!=null) {
-                        listener.handleMessage2(message);
+                        listener.handleMessage(message);
                     }
                 }
                 catch (Exception e) {
@@ -737,7 +737,7 @@ public class ScrcpyService extends LifecycleService {
     }
 
     public interface MessageHandler{
-        void handleMessage2(Message msg);
+        void handleMessage(Message msg);
     }
 
     public class LocalBinder extends Binder {

@@ -479,26 +479,26 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
         }
         totalProgressBar.setLayoutParams(params);
         //设置分步进度
-        ViewGroup.LayoutParams params1 = fileProgressBar.getLayoutParams();
-        params1.width = 0;
+        ViewGroup.LayoutParams fileParams = fileProgressBar.getLayoutParams();
+        fileParams.width = 0;
         if (task.fileCount > 0 && task.currentIndex >= 0) {
             // currentIndex must be a valid index into items. A negative index, as set on cancel,
             // skips this block.
             TransferItem item = task.items[task.currentIndex];
             if (item != null) {
-                String info2 = String.format(Locale.getDefault(), getString(R.string.uhf_file_info),
+                String fileInfo = String.format(Locale.getDefault(), getString(R.string.uhf_file_info),
                         task.currentIndex + 1, Formatter.formatFileSize(this, item.size), item.name);
-                fileInfoText.setText(info2);
+                fileInfoText.setText(fileInfo);
                 if (item.isCompleted()) {
-                    params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    fileParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
-                    float progress2 = item.getProgressFraction();
+                    float fileProgress = item.getProgressFraction();
                     ViewGroup fileContainer = (ViewGroup) fileProgressBar.getParent();
-                    params1.width = (int) (progress2 * fileContainer.getWidth());
+                    fileParams.width = (int) (fileProgress * fileContainer.getWidth());
                 }
             }
         }
-        fileProgressBar.setLayoutParams(params1);
+        fileProgressBar.setLayoutParams(fileParams);
         // Failure is tested first, so a failed task shows the complete label.
         if (task.isFailed()) {
             actionButton.setText(getString(R.string.uhf_status_complete));

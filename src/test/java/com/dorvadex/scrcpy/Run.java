@@ -36,7 +36,7 @@ public class Run {
         List<int[]> seen = new CopyOnWriteArrayList<>();
         activity.service.setListener((Message msg) -> {
             seen.add(new int[]{msg.what, msg.arg1, msg.arg2});
-            activity.handleMessage2(msg);
+            activity.handleMessage(msg);
         });
         return seen;
     }
