@@ -166,8 +166,7 @@ public class FilePuller extends SyncTransfer {
 			connection.logDebug("sendSyncQuit");
 
 			if (progressListener != null) {
-				// Called once at the end with the outcome, not when the transfer starts.
-				progressListener.onStarted(error);
+				progressListener.onComplete(error);
 			}
 
 			try {
@@ -260,6 +259,6 @@ public class FilePuller extends SyncTransfer {
 
 	    public void onProgress(int increment);
 
-	    public void onStarted(boolean error);
+	    public void onComplete(boolean error);
 	}
 }

@@ -1,7 +1,7 @@
 package transfer;
 
 /**
- * A copy of fileCount files into the Downloads folder fileName. state is the screen step: 1 setup,
+ * A copy of fileCount files into the Downloads folder folderName. state is the screen step: 1 setup,
  * 2 transfer.
  */
 public class TransferTask {
@@ -12,7 +12,7 @@ public class TransferTask {
      */
     public int conflictMode;
     public String label;
-    public String fileName;
+    public String folderName;
     public int fileCount;
     public long totalSize;
 
@@ -28,10 +28,10 @@ public class TransferTask {
     public TransferTask() {
     }
 
-    public TransferTask(int conflictMode, String label, String fileName, int fileCount, long totalSize) {
+    public TransferTask(int conflictMode, String label, String folderName, int fileCount, long totalSize) {
         this.conflictMode = conflictMode;
         this.label = label;
-        this.fileName = fileName;
+        this.folderName = folderName;
         this.fileCount = fileCount;
         this.totalSize = totalSize;
     }

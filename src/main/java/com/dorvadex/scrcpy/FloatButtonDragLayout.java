@@ -193,13 +193,12 @@ public class FloatButtonDragLayout extends FrameLayout {
 
    public View findButtonAt(int x, int y) {
       View target = null;
-      final View child;
-      child = dragButton;
+      final View child = dragButton;
       boolean rotated90 = isRotated90(child);
       if (rotated90) {
          // 旋转90度时外框宽高互换，需修正命中区域
-         final int lpm = (child.getMeasuredWidth() - child.getMeasuredHeight()) / 2;
-         if (x >= child.getLeft() + lpm && x < child.getRight() - lpm && y >= child.getTop() - lpm && y < child.getBottom() + lpm) {
+         final int diff = (child.getMeasuredWidth() - child.getMeasuredHeight()) / 2;
+         if (x >= child.getLeft() + diff && x < child.getRight() - diff && y >= child.getTop() - diff && y < child.getBottom() + diff) {
             target = child;
          }
       } else if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
@@ -261,31 +260,31 @@ public class FloatButtonDragLayout extends FrameLayout {
    }
 
    public final void loadSavedPosition() {
-      boolean readBridge = false;
+      boolean corrected = false;
       MarginLayoutParams margin = (MarginLayoutParams) dragButton.getLayoutParams();
       // The defaults are 0 and 150 when nothing is saved.
       margin.leftMargin = prefs.getInt("float_button_x", 0);
       margin.topMargin = prefs.getInt("float_button_y", 150);
       if (margin.leftMargin < 0) {
          margin.leftMargin = 0;
-         readBridge = true;
+         corrected = true;
       }
       if (margin.leftMargin > getWidth() - dragButton.getWidth()) {
          margin.leftMargin = getWidth() - dragButton.getWidth();
-         readBridge = true;
+         corrected = true;
       }
       if (margin.topMargin < minTop) {
          margin.topMargin = minTop;
-         readBridge = true;
+         corrected = true;
       }
       if (margin.topMargin > getHeight() - bottomInset) {
          margin.topMargin = getHeight() - bottomInset;
-         readBridge = true;
+         corrected = true;
       }
       dragButton.setLayoutParams(margin);
       // An out-of-range saved value is written back as corrected, so the next read needs no
       // change; before the first layout the sizes are 0 and the saved value stays.
-      if (readBridge && getWidth() > 0 && getHeight() > 0) {
+      if (corrected && getWidth() > 0 && getHeight() > 0) {
          Log.d("FloatButtonDragLayout", "save read: x=" + margin.leftMargin + ", y=" + margin.topMargin);
          prefsEditor.putInt("float_button_x", margin.leftMargin);
          prefsEditor.putInt("float_button_y", margin.topMargin);
@@ -364,9 +363,9 @@ public class FloatButtonDragLayout extends FrameLayout {
       cancelSnapAnimation();
       final int middle = getWidth() / 2;
       int target = 0;
-      final int trans = dragButton.getLeft();
+      final int left = dragButton.getLeft();
       // A negative left, as a button turned a quarter may have, counts as the left half.
-      if (trans < middle) {
+      if (left < middle) {
          target = 0;
       } else {
          target = getWidth() - dragButton.getMeasuredWidth();
@@ -377,16 +376,16 @@ public class FloatButtonDragLayout extends FrameLayout {
       snapAnimator = ValueAnimator.ofInt(0, target);
       snapAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
       snapAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-         Integer lastValue = 0;
+         int lastValue = 0;
 
          @Override
          public void onAnimationUpdate(ValueAnimator animation) {
-            final Integer va = (Integer) animation.getAnimatedValue();
+            final int value = (Integer) animation.getAnimatedValue();
             // Only the change since the last frame is applied, because offsetLeftAndRight moves
             // the view relatively.
-            final Integer da = va - lastValue;
-            lastValue = va;
-            ViewCompat.offsetLeftAndRight(dragButton, da);
+            final int delta = value - lastValue;
+            lastValue = value;
+            ViewCompat.offsetLeftAndRight(dragButton, delta);
 
             // Margins are rewritten every frame so that a later layout pass keeps the moved
             // position.

@@ -139,11 +139,11 @@ public class ScrcpyService extends LifecycleService {
         }
     }
 
-    public void setStreamEnabled(boolean z) {
+    public void setStreamEnabled(boolean enabled) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(12);
         byteBuffer.putInt(8);
         byteBuffer.putInt(3);
-        byteBuffer.putInt(z?1:0);
+        byteBuffer.putInt(enabled?1:0);
         byteBuffer.flip();
         if(videoStream !=null && !videoStream.isClosed()) {
             videoStream.write(byteBuffer);
@@ -326,11 +326,11 @@ public class ScrcpyService extends LifecycleService {
         if (usbAdbChannel==null || !usbAdbChannel.isConnected()) {
             usbManager.connect(new StatusListener() {
                 @Override
-                public void onStatus(int status, boolean z, String str) {
+                public void onStatus(int status, boolean success, String text) {
                     Message message=handler.obtainMessage(7);
-                    message.obj=str;
+                    message.obj=text;
                     message.arg1=status;
-                    message.arg2=z?1:0;
+                    message.arg2=success?1:0;
                     message.sendToTarget();
 
                 }
@@ -412,9 +412,9 @@ public class ScrcpyService extends LifecycleService {
             }
 
             @Override
-            public void onPermissionResult(boolean z) {
+            public void onPermissionResult(boolean granted) {
                 Message message=handler.obtainMessage(9);
-                message.obj = Boolean.valueOf(z);
+                message.obj = Boolean.valueOf(granted);
                 message.sendToTarget();
             }
 

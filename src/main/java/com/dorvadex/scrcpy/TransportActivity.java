@@ -451,11 +451,11 @@ public class TransportActivity extends AppCompatActivity implements TransportSer
     public final void refreshTransferUi() {
         TransferTask task = service.getFileListState();
         //保存名称
-        fileNameText.setText(task.fileName);
+        fileNameText.setText(task.folderName);
         detailText.setText(task.label);
         //保存路径
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(dir, task.fileName);
+        File file = new File(dir, task.folderName);
         String path = file.getAbsolutePath();
         savePathText.setText(getString(R.string.uhf_file_save_path, path).replaceFirst("/storage/emulated/0", ""));
         //显示文件总数和总大小

@@ -181,7 +181,7 @@ public class TransportService extends LifecycleService {
         }
         transferState.items[item.index] = item;
         AdbUsbConnection connection = usbManager.getConnection();
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), transferState.fileName);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), transferState.folderName);
         if (!folder.exists()) folder.mkdirs();
 
         String fileName = new File(item.path).getName();
@@ -220,7 +220,7 @@ public class TransportService extends LifecycleService {
         // Any other mode writes to the name as is; FileOutputStream truncates an existing file.
         final File targetFile = receivedFile;
         try {
-            FilePuller recieve = new FilePuller(connection, item.path, new FileOutputStream(receivedFile)) {
+            FilePuller puller = new FilePuller(connection, item.path, new FileOutputStream(receivedFile)) {
                 @Override
                 public void onClosed() {
                     // Reached from unregisterStream, so unregistering here again would recurse.
@@ -228,16 +228,16 @@ public class TransportService extends LifecycleService {
                     scheduleNextFile();
                 }
             };
-            recieve.setProgressListener(new FilePuller.ProgressListener() {
+            puller.setProgressListener(new FilePuller.ProgressListener() {
 
                 @Override
-                public void onStarted(boolean failed) {
+                public void onComplete(boolean failed) {
                     // Handled on the executor so deletion and media scanning stay off the stream
                     // thread.
-                    runOnExecutor(() -> this.onFinished(failed, targetFile, recieve));
+                    runOnExecutor(() -> this.onFinished(failed, targetFile, puller));
                 }
 
-                private void onFinished(boolean failed, File receivedFile, FilePuller recieve) {
+                private void onFinished(boolean failed, File receivedFile, FilePuller puller) {
                     if (failed) {
                         // drop the incomplete file and stop the transfer
                         receivedFile.delete();
@@ -249,8 +249,8 @@ public class TransportService extends LifecycleService {
                     }
                     // Closing after a failure still reaches onClosed, but startNextFile returns
                     // early once the transfer is stopped.
-                    recieve.sendClose();
-                    recieve.close();
+                    puller.sendClose();
+                    puller.close();
                 }
 
                 @Override
@@ -260,7 +260,7 @@ public class TransportService extends LifecycleService {
                     item.updateProgress();
                 }
             });
-            recieve.start();
+            puller.start();
             item.markStarted();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -573,9 +573,9 @@ public class TransportService extends LifecycleService {
             }
 
             @Override
-            public void onPermissionResult(boolean hasDevice) {
+            public void onPermissionResult(boolean granted) {
                 Message msg = handler.obtainMessage(9);
-                msg.obj = hasDevice;
+                msg.obj = granted;
                 msg.sendToTarget();
             }
 

@@ -143,7 +143,7 @@ public class TransferTest {
         activity.nameEdit.setText("照片_1");
         activity.startButton.performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("照片_1", activity.transferTask.fileName);
+        assertEquals("照片_1", activity.transferTask.folderName);
         assertEquals(2, activity.transferTask.conflictMode);
     }
 
