@@ -171,7 +171,7 @@ public class FloatButtonDragLayout extends FrameLayout {
       dragButton.setScaleY(.1f);
       dragButton.setVisibility(VISIBLE);
       dragButton.animate().alpha(1f).scaleX(1f).scaleY(1f)
-         .setListener(new ViewAnimatorListener(dragButton, 0) {
+         .setListener(new ViewAnimatorListener(dragButton, VISIBLE) {
             @Override
             public void onEnd() {
                super.onEnd();

@@ -181,13 +181,13 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
     };
 
     /**
-     * Sets the same three visibility bits that resetToIdleState clears with -3, -5 and -4097,
-     * which are their complements.
+     * Sets the same three visibility bits that resetToIdleState clears.
      */
     public final void enterFullscreen() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = this.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 2 | 4 | 4096);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /**
@@ -413,7 +413,8 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView =getWindow().getDecorView();
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -3 & -5 & -4097);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                & ~View.SYSTEM_UI_FLAG_FULLSCREEN & ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -489,9 +490,8 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.1f);
         WindowManager.LayoutParams params = window.getAttributes();
-        // -1 equals MATCH_PARENT for both dimensions.
-        params.width = -1;
-        params.height = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
         window.setStatusBarColor(Color.RED);
@@ -589,7 +589,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
             case 1:
                 // The pending pause in the service is cleared only after the transform has been
                 // applied.
-                applyRotation(((Boolean)msg.obj).booleanValue());
+                applyRotation((Boolean)msg.obj);
                 service.clearPausePending();
                 break;
             case 6:
@@ -704,7 +704,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             terminate();
         }
 

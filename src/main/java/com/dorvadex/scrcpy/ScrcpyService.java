@@ -407,21 +407,21 @@ public class ScrcpyService extends LifecycleService {
                 stopSession();
                 Message message=handler.obtainMessage(6);
                 // obj tells whether the manager still reports a device.
-                message.obj = Boolean.valueOf(usbManager.hasDevice());
+                message.obj = usbManager.hasDevice();
                 message.sendToTarget();
             }
 
             @Override
             public void onPermissionResult(boolean granted) {
                 Message message=handler.obtainMessage(9);
-                message.obj = Boolean.valueOf(granted);
+                message.obj = granted;
                 message.sendToTarget();
             }
 
             @Override
             public void onDeviceAttached(UsbDevice usbDevice) {
                 Message message=handler.obtainMessage(5);
-                message.obj = Boolean.valueOf(usbManager.hasDevice());
+                message.obj = usbManager.hasDevice();
                 message.sendToTarget();
             }
 
@@ -429,7 +429,7 @@ public class ScrcpyService extends LifecycleService {
             public void onUsbStateChanged(Intent intent) {
                 boolean hasDevice = usbManager.hasDevice();
                 Message message=handler.obtainMessage(8);
-                message.obj = Boolean.valueOf(hasDevice);
+                message.obj = hasDevice;
                 message.sendToTarget();
             }
         });
