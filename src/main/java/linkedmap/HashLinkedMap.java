@@ -45,9 +45,7 @@ public class HashLinkedMap<K,V> extends LinkedMap<K,V> {
 	public Map.Entry<K, V> getEntry(K key) {
 		// Returns the node before key, not key's own entry; null when key is the head or absent.
 		if (contains(key)) {
-			Node<K, V> node = map.get(key);
-			Node<K, V> v = node.prev;
-			return v;
+			return map.get(key).prev;
 		}
 		return null;
 	}

@@ -186,9 +186,7 @@ public class FloatButtonDragLayout extends FrameLayout {
    public void scheduleFade() {
       // 4秒后减淡按钮
       handler.removeMessages(1);
-      Message msg = handler.obtainMessage();
-      msg.what = 1;
-      handler.sendMessageDelayed(msg, 4000);
+      handler.sendEmptyMessageDelayed(1, 4000);
    }
 
    public View findButtonAt(int x, int y) {

@@ -259,11 +259,11 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
                     // IsRunTransport is a JVM system property of this process. This dialog is
                     // local, so dismissDialog never closes it.
                     if("true".equals( System.getProperty("IsRunTransport", "false"))){
-                        AlertDialog.Builder localBuilder = new AlertDialog.Builder(ScrcpyActivity.this);
-                        localBuilder.setMessage(R.string.already_transport);
-                        localBuilder.setCancelable(false);
-                        localBuilder.setNegativeButton(R.string.btn_done, null);
-                        AlertDialog dialog = localBuilder.create();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ScrcpyActivity.this);
+                        builder.setMessage(R.string.already_transport);
+                        builder.setCancelable(false);
+                        builder.setNegativeButton(R.string.btn_done, null);
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }else{
                         showConnectingDialog();
@@ -536,8 +536,7 @@ public class ScrcpyActivity extends AppCompatActivity implements ScrcpyService.M
         if (isFinishing()) {
             return;
         }
-        long uptime = SystemClock.elapsedRealtime();
-        if(ignoreMessagesUntil >uptime){
+        if(ignoreMessagesUntil > SystemClock.elapsedRealtime()){
             return;
         }
         // message codes sent by ScrcpyService

@@ -27,12 +27,9 @@ import com.dorvadex.usb.UsbAdbDeviceManager;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -290,11 +287,6 @@ public class ScrcpyService extends LifecycleService {
 
     public final void sendTimeSync() {
         Calendar calendar=Calendar.getInstance();
-        TimeZone timeZone = calendar.getTimeZone();
-
-        String name=timeZone.getID();
-        Date date=calendar.getTime();
-        String.format("send sync time. %s %s", name,new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date));
         byte[] bytes = calendar.getTimeZone().getID().getBytes();
 
         // The header takes 16 bytes, leaving 48 for the zone ID; a longer ID makes put throw

@@ -112,17 +112,13 @@ public class TransportService extends LifecycleService {
                     receivedBuffer = packetQueue.take();
                     // Flipped here, so buffers arrive in write mode and are read from the start.
                     receivedBuffer.flip();
-                    try {
-                        // one buffer may hold several packets
-                        do {
-                            ByteBuffer decodedPacket = decoder.decode(receivedBuffer);
-                            if (decodedPacket != null) {
-                                decodePacket(decodedPacket);
-                            }
-                        } while (decoder.hasMore(receivedBuffer));
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    // one buffer may hold several packets
+                    do {
+                        ByteBuffer decodedPacket = decoder.decode(receivedBuffer);
+                        if (decodedPacket != null) {
+                            decodePacket(decodedPacket);
+                        }
+                    } while (decoder.hasMore(receivedBuffer));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
