@@ -54,7 +54,7 @@ public class ScrcpyService extends LifecycleService {
 
     public UsbAdbDeviceManager usbManager;
 
-    public boolean ready;
+    public boolean aborted;
 
     public FileStream fileStream;
 
@@ -64,11 +64,11 @@ public class ScrcpyService extends LifecycleService {
     //视频流
     public VideoStream videoStream;
 
-    public int width, height,rotation;
+    public int width, height,bitrate;
 
     public Surface surface;
 
-    public boolean resyncNeeded=false;
+    public boolean requestsSent=false;
 
     public MessageHandler listener;
 
@@ -211,10 +211,10 @@ public class ScrcpyService extends LifecycleService {
         this.listener = messageHandler;
     }
 
-    public void setDimensions(int w, int h,int r) {
+    public void setDimensions(int w, int h,int bitrate) {
         width=w;
         height=h;
-        rotation=r;
+        this.bitrate=bitrate;
     }
 
     public void setSurface(Surface surface) {
@@ -228,7 +228,7 @@ public class ScrcpyService extends LifecycleService {
      */
     public void stopSession() {
         requestedTypes.clear();
-        resyncNeeded=false;
+        requestsSent=false;
         connected.set(false);
         pausePending.set(false);
         if (readerThread != null) {
@@ -435,13 +435,13 @@ public class ScrcpyService extends LifecycleService {
     }
 
     /**
-     * Duplicates are ignored. Clearing resyncNeeded makes the next video packet resend the whole
+     * Duplicates are ignored. Clearing requestsSent makes the next video packet resend the whole
      * list, including the new entry.
      */
     public void requestMessageType(int type) {
         if (!requestedTypes.contains(type)) {
             requestedTypes.add(type);
-            resyncNeeded=false;
+            requestsSent=false;
         }
     }
 
@@ -452,17 +452,17 @@ public class ScrcpyService extends LifecycleService {
     /**
      * The reader thread must exist before VideoStream, which fills its frameQueue. LooperThread
      * runs the streams in the order added: push the server jar, then the file stream, the control
-     * command, and video on port 9191. ready is cleared here and set only by logAborted; it
+     * command, and video on port 9191. aborted is cleared here and set only by logAborted; it
      * decides whether completion posts 34 or 33.
      */
     public void startServer() {
         handler.obtainMessage(32).sendToTarget();
-        // The server gets the longer of width and height, plus the rotation.
+        // The server gets the longer of width and height, plus the bitrate.
         String command = String.format(Locale.getDefault()," CLASSPATH=/data/local/tmp/scrcpy-server.jar app_process / com.dorvadex.scrcpy.server.Server " +
-                " /0.0.0.0 %d %d; \n",Math.max(width,height),rotation);
+                " /0.0.0.0 %d %d; \n",Math.max(width,height),bitrate);
 
         AdbUsbConnection usbAdbChannel = this.usbManager.getConnection();
-        ready =false;
+        aborted =false;
         readerThread=new ReaderThread();
         readerThread.start();
         videoStream=new VideoStream(usbAdbChannel, 9191,readerThread.frameQueue);
@@ -471,7 +471,7 @@ public class ScrcpyService extends LifecycleService {
             @Override
             public void logAborted() {
                 super.logAborted();
-                ready =true;
+                aborted =true;
             }
         };
         fileStream=new FileStream(usbAdbChannel,getApplicationContext());
@@ -484,7 +484,7 @@ public class ScrcpyService extends LifecycleService {
 
                     @Override
                     public void onComplete() {
-                        if (ready) {
+                        if (aborted) {
                             handler.obtainMessage(34).sendToTarget();
                         } else {
                             handler.obtainMessage(33).sendToTarget();
@@ -501,10 +501,10 @@ public class ScrcpyService extends LifecycleService {
     public final void sendRequests() {
         // Only 5006 (time sync) and 5003 (status) send anything; other types stay in the list
         // without effect.
-        for (int intValue:requestedTypes) {
-            if (intValue == 5006) {
+        for (int type:requestedTypes) {
+            if (type == 5006) {
                 sendTimeSync();
-            } else if (intValue == 5003) {
+            } else if (type == 5003) {
                 requestStatus();
             }
         }
@@ -702,11 +702,11 @@ public class ScrcpyService extends LifecycleService {
                             if(errorPaused){
                                 break;
                             }
-                            // The first video packet after resyncNeeded is cleared sends every
+                            // The first video packet after requestsSent is cleared sends every
                             // queued request once.
                             if (packet.type == 2) {
-                                if (!resyncNeeded) {
-                                    resyncNeeded = true;
+                                if (!requestsSent) {
+                                    requestsSent = true;
                                     sendRequests();
                                 }
                             }
